@@ -1,0 +1,56 @@
+package com.lansavex.lansavex;
+
+import common.FragmentClickListener;
+import databinding.FragmentBinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+public class FirstFragment extends Fragment {
+
+    public FragmentBinding binding;
+
+    // Inflates the layout and binds its views, failing if a required view is missing.
+    @Override    public final View u(
+            LayoutInflater inflater, ViewGroup container
+    ) {
+        View view = inflater.inflate(2131427376, container, false);
+        // id follows the view being checked, so the exception below names the first required view
+        // that is absent.
+        int id = 2131230833;
+        Button button = (Button) android.support.v4.media.session.a_2.m(view, 2131230833);
+        if (button != null) {
+            id = 2131231216;
+            if ((TextView) android.support.v4.media.session.a_2.m(view, 2131231216) != null) {
+                // The cast assumes the inflated root is a ConstraintLayout.
+                ConstraintLayout layout = (ConstraintLayout) view;
+                binding = new FragmentBinding(layout, button);
+                return layout;
+            }
+        }
+        String resourceName = view.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+
+    }
+
+    @Override
+    public final void E(View view) {
+        // Needs the binding set by u, so this only works while the view exists; SecondFragment
+        // passes 1 here instead of 0.
+        binding.button.setOnClickListener(new FragmentClickListener(0, FirstFragment.this));
+    }
+
+    @Override
+    public final void onDestroyView() {
+        mCalled = true;
+        // Cleared so the binding does not outlive the view.
+        binding = null;
+    }
+
+}
