@@ -12,17 +12,17 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.callback.ResultCallback;
-import q5.a0_2;
-import q5.b0_2;
-import q5.c0_2;
-import q5.d_2;
-import q5.e_2;
-import q5.f_2;
-import q5.g_2;
-import q5.s_2;
-import q5.v_2;
-import q5.x_2;
-import q5.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.CacheControl;
+import okhttp3.CertificatePinner;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Issues HTTP calls and always posts each result to the main thread. A body of "false" or "error"
@@ -31,13 +31,13 @@ import q5.y_2;
 public class ApiClient {
 
     private Context context;
-    private y_2 httpClient;
+    private OkHttpClient httpClient;
 
     private final String SUCCESS = "success";
     private final String FALSE = "false";
     private final String ERROR = "error";
 
-    private final x_2 jsonMediaType = x_2.f("application/json; charset=utf-8");
+    private final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     //Pinning related
     private final boolean allowRetry = false;
@@ -46,12 +46,12 @@ public class ApiClient {
     public ApiClient(Context context){
         this.context = context;
 
-        g_2 certificatePinner = new g_2.a_2()
-                .a("www.service.example", "sha256/wK/ZYN8EOXY0/HJndeH4Lr49EaA94n+zVQsLbM9g3Xs=")
-                .b();
-        httpClient = new y_2.a_2()
-                .b(certificatePinner)
-                .a();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("www.service.example", "sha256/wK/ZYN8EOXY0/HJndeH4Lr49EaA94n+zVQsLbM9g3Xs=")
+                .build();
+        httpClient = new OkHttpClient.Builder()
+                .certificatePinner(certificatePinner)
+                .build();
     }
 
     /**
@@ -63,20 +63,20 @@ public class ApiClient {
     }
 
     public void cancelAll(){
-        httpClient.l().a();
+        httpClient.dispatcher().cancelAll();
     }
 
-    private void execute(a0_2 request, ResultCallback<String> onSuccess, ResultCallback<String> onError){
-        httpClient.w(request).G(new f_2() {
+    private void execute(Request request, ResultCallback<String> onSuccess, ResultCallback<String> onError){
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.v("TEST___", "onFailure");
                 String stackTrace = Log.getStackTraceString(e);
 
                 // Order matters: isPinningError has the side effect of counting the failure, so it
                 // must be evaluated first.
                 if(isPinningError(stackTrace) && isPinningRetryAllowed()){
-                    httpClient = new y_2();
+                    httpClient = new OkHttpClient();
                     execute(request, onSuccess, onError);
                     return;
                 }
@@ -85,17 +85,17 @@ public class ApiClient {
             }
 
             @Override
-            public void b(e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) {
                 Log.v("TEST___", "onResponse");
 
-                String fullUrl = response.t0().i().toString();
+                String fullUrl = response.request().url().toString();
                 if (fullUrl.equals(ApiUrls.indexWaUrl)) {
                     // Only a response whose URL equals indexWaUrl exactly can replace cookies. All
                     // stored cookies are cleared, then its Set-Cookie value is stored for
                     // BASE_URL.
-                    if (response.l0().d("Set-Cookie") != null) {
+                    if (response.headers().get("Set-Cookie") != null) {
                         CookieManager.getInstance().removeAllCookie();
-                        CookieManager.getInstance().setCookie(ApiUrls.BASE_URL, response.l0().d("Set-Cookie"));
+                        CookieManager.getInstance().setCookie(ApiUrls.BASE_URL, response.headers().get("Set-Cookie"));
                     }
                 }
 
@@ -103,9 +103,9 @@ public class ApiClient {
                 // also go to onError.
                 String val = FALSE;
                 boolean isSuccess = false;
-                if (response.m0() && response.i() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     try {
-                        val = response.i().u();
+                        val = response.body().string();
                         // The comparison ignores case, so "FALSE" and "Error" are failures too.
                         isSuccess = !val.equalsIgnoreCase(FALSE) && !val.equalsIgnoreCase(ERROR);
                     } catch (IOException e) {
@@ -119,13 +119,13 @@ public class ApiClient {
         });
     }
 
-    private void enqueueWithCookie(String url, b0_2 body, ResultCallback<String> onSuccess, ResultCallback<String> onError){
+    private void enqueueWithCookie(String url, RequestBody body, ResultCallback<String> onSuccess, ResultCallback<String> onError){
         String cookie = CookieManager.getInstance().getCookie(url);
         // A Cookie header is added only when CookieManager holds one for this URL.
-        a0_2.a_2 builder = cookie != null ?
-                new a0_2.a_2().c(new d_2.a_2().d().a()).j(url).h(body).a("Cookie", cookie) :
-                new a0_2.a_2().c(new d_2.a_2().d().a()).j(url).h(body);
-        a0_2 request = builder.b();
+        Request.Builder builder = cookie != null ?
+                new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(url).post(body).addHeader("Cookie", cookie) :
+                new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(url).post(body);
+        Request request = builder.build();
         execute(request, onSuccess, onError);
     }
 
@@ -135,12 +135,12 @@ public class ApiClient {
      */
     private String buildUrl(String baseUrl, HashMap<String, String> headers){
         String url = baseUrl;
-        v_2.a_2 builder = v_2.l(url).j();
+        HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addQueryParameter(entry.getKey(), entry.getValue());
             }
-            url = builder.b().toString();
+            url = builder.build().toString();
         }
         return url;
     }
@@ -166,21 +166,21 @@ public class ApiClient {
 
         url = buildUrl(baseUrl, headers);
 
-        a0_2.a_2 builder = cookie != null ?
-                new a0_2.a_2().c(new d_2.a_2().d().a()).j(url).d().a("Cookie", cookie) :
-                new a0_2.a_2().c(new d_2.a_2().d().a()).j(url).d();
-        a0_2 request = builder.b();
+        Request.Builder builder = cookie != null ?
+                new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(url).get().addHeader("Cookie", cookie) :
+                new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(url).get();
+        Request request = builder.build();
 
         execute(request, onSuccess, onError);
     }
 
     public void postFormData(String url, HashMap<String, Object> parameters, ResultCallback<String> onSuccess, ResultCallback<String> onError) {
-        s_2.a_2 builder = new s_2.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         // Every value must be non-null, since toString is called on each.
         for (String key : parameters.keySet()) {
-            builder.a(key, parameters.get(key).toString());
+            builder.add(key, parameters.get(key).toString());
         }
-        b0_2 body = builder.b();
+        RequestBody body = builder.build();
 
         enqueueWithCookie(url, body, onSuccess, onError);
     }
@@ -192,7 +192,7 @@ public class ApiClient {
         String baseUrl = url;
         url = buildUrl(baseUrl, headers);
         JSONObject json = new JSONObject(parameters);
-        b0_2 body = b0_2.c(jsonMediaType, json.toString());
+        RequestBody body = RequestBody.create(jsonMediaType, json.toString());
 
         enqueueWithCookie(url, body, onSuccess, onError);
     }

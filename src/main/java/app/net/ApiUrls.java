@@ -2,10 +2,10 @@ package app.net;
 
 /**
  * Derived URLs are built once from BASE_URL when the class loads. Reassigning BASE_URL later does
- * not change them.
+ * not change them. BASE_URL is the lansavex.baseUrl system property when one is set.
  */
 public class ApiUrls {
-    public static String BASE_URL = "https://www.service.example/app/";
+    public static String BASE_URL = System.getProperty("lansavex.baseUrl", "https://www.service.example/app/");
 
     /**
      * ApiClient compares response URLs to this exact string when deciding whether to store a

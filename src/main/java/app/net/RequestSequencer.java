@@ -14,6 +14,8 @@ import java.util.HashMap;
 import app.callback.BiResultCallback;
 import app.callback.ResultCallback;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -125,9 +127,9 @@ public class RequestSequencer implements  ActivityTracker.ActivityListener {
         });
     }
 
-    @f6.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ServiceEvent event) {
-        f6.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         handleSequenceEvent(event);
     }
 
@@ -139,7 +141,7 @@ public class RequestSequencer implements  ActivityTracker.ActivityListener {
 
     private void sendEvent(int index, boolean success, int retryNum, String result){
         ServiceEvent event = new ServiceEvent(index, success, retryNum, result);
-        f6.c_2.c().n(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     @Override
@@ -165,11 +167,11 @@ public class RequestSequencer implements  ActivityTracker.ActivityListener {
     }
 
     private void register(){
-        f6.c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private void unregister(){
-        f6.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -179,7 +179,7 @@ public class AllertaMeteo extends AppCompatActivity {
     }
 
     private void fetchSettings(boolean retry) {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("sn", serialNumber);
 
         showProgress();
@@ -259,7 +259,7 @@ public class AllertaMeteo extends AppCompatActivity {
         SnStatusRequest request = new SnStatusRequest(ApiUrls.tShiftUrl + "?sn=" + serialNumber);
 
         if (!serialNumber.isEmpty()) {
-            request.send(
+            request.execute(
                     apiClient,
                     response -> onStatusLoaded(response),
                     error -> logNetworkError(error)
@@ -268,7 +268,7 @@ public class AllertaMeteo extends AppCompatActivity {
     }
 
     private void applySwitchStates(String response) throws JSONException {
-        settingsJson = new JSONObject(response);
+        JSONObject settingsJson = new JSONObject(response);
         int abilitaAllertaMeteo = Integer.parseInt(settingsJson.get("abilita_allerta_meteo").toString());
         int abilitaNotificheAllertaMeteo = Integer.parseInt(settingsJson.get("abilita_notifiche_allerta_meteo").toString());
 
@@ -477,7 +477,7 @@ public class AllertaMeteo extends AppCompatActivity {
     public void sendEventRequest() throws JSONException {
 
         showProgress();
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("sn", serialNumber);
 
         eventDate = dateField.getText().toString();
@@ -492,7 +492,7 @@ public class AllertaMeteo extends AppCompatActivity {
         startTime = eventDate + " " + eventTime;
 
         // Valori numerici della configurazione corrente da reinviare insieme all'evento
-        Map<String, Object> params1 = new HashMap<String, Object>();
+        HashMap<String, Object> params1 = new HashMap<String, Object>();
         params1.put("data_evento", eventDate + " " + eventTime);
         params1.put("funzione_evento", pendingFunction);
         params1.put("durata_evento", durationString);
@@ -780,7 +780,7 @@ public class AllertaMeteo extends AppCompatActivity {
 
         showProgress();
 
-        new ApiGetRequest(ApiUrls.checkTShiftUrl + "?sn=" + serialNumber).send(
+        new ApiGetRequest(ApiUrls.checkTShiftUrl + "?sn=" + serialNumber).execute(
                 apiClient,
                 response -> onCheckSuccess(response),
                 error -> showFirstOpening(error)
@@ -838,7 +838,7 @@ public class AllertaMeteo extends AppCompatActivity {
         }
         durationString = String.valueOf(durationSeconds);
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("sn", serialNumber);
         requestSequencer.startAuth(
                 params,
@@ -885,7 +885,7 @@ public class AllertaMeteo extends AppCompatActivity {
         }
         durationString = String.valueOf(durationSeconds);
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("sn", serialNumber);
         params.put("dataEvento", eventoDate);
         params.put("startTime", startTime);
@@ -908,7 +908,7 @@ public class AllertaMeteo extends AppCompatActivity {
 
         String username = loginPrefs.getString("username", "nd");
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("username", username);
         params.put("colonna", column);
         params.put("abilitazione", String.valueOf(abilitazione));
@@ -1032,7 +1032,7 @@ public class AllertaMeteo extends AppCompatActivity {
         loginPrefs = getApplicationContext().getSharedPreferences("login", Context.MODE_PRIVATE);
         String username = loginPrefs.getString("username", "nd");
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("username", username);
         requestSequencer.startNotifications(
                 params,
@@ -1188,7 +1188,7 @@ public class AllertaMeteo extends AppCompatActivity {
                         username,
                         password
                 );
-                request.send(
+                request.execute(
                         apiClient,
                         response -> logRefreshSuccess(response),
                         error -> logRefreshFailure(error)

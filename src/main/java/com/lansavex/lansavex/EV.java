@@ -43,7 +43,7 @@ import app.net.RequestSequencer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionRefreshRequest;
+import requests.SessionRefreshRequest;
 
 public class EV extends AppCompatActivity {
     Handler refreshHandler;
@@ -181,11 +181,11 @@ public class EV extends AppCompatActivity {
     }
 
     private void synchronize(boolean isFirstTime) {
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("sn", serialNumber);
         showLoading();
         disableButtons();
-        servicesManager.fetchEvSettings(params,
+        servicesManager.startCheckTShift(params,
                 this::onSyncSuccess,
                 err -> onSyncFailure(isFirstTime, err)
         );
@@ -194,7 +194,7 @@ public class EV extends AppCompatActivity {
     public void sendSettings() throws JSONException {
         showLoading();
         disableButtons();
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("sn", serialNumber);
         autonomy = Integer.parseInt(String.valueOf(autonomyEdit.getText()));
         nominalKwh = Double.parseDouble(String.valueOf(nominalKwhEdit.getText()));
@@ -406,7 +406,7 @@ public class EV extends AppCompatActivity {
         newSettings.put("gi_12", Integer.parseInt(settingsData.get("gi_12").toString()));
         newSettings.put("sa_17", Integer.parseInt(settingsData.get("sa_17").toString()));
         newSettings.put("ve_14", Integer.parseInt(settingsData.get("ve_14").toString()));
-        servicesManager.saveEvSettings(
+        servicesManager.startWithSequenceAndBody(
                 params, newSettings,
                 this::onSaveSuccess,
                 this::onSaveFailure
@@ -771,7 +771,7 @@ public class EV extends AppCompatActivity {
                 String savedUsername = loginPreferences.getString("username", "nd");
                 String savedPassword = loginPreferences.getString("password", "nd");
 
-                new SessionRefreshRequest(ApiUrls.indexWaUrl, savedUsername, savedPassword).send(
+                new SessionRefreshRequest(ApiUrls.indexWaUrl, savedUsername, savedPassword).execute(
                         storage,
                         this::onRefreshed,
                         this::onRefreshFailed

@@ -53,7 +53,7 @@ import app.net.ApiClient;
 import app.net.ApiUrls;
 import app.net.RequestSequencer;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1882,7 +1882,7 @@ public class MainActivity extends FragmentActivity {
             implements DatePickerDialog.OnDateSetListener {
 
         @Override
-        public Dialog H1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // start the picker on the currently selected date
             DatePickerDialog picker =
                     new DatePickerDialog(
@@ -1915,7 +1915,7 @@ public class MainActivity extends FragmentActivity {
 
     public void showDatePickerDialog(View v) {
         DialogFragment newFragment = new DatePickerFragment();
-        newFragment.N1(r(), "datePicker");
+        newFragment.N1(getSupportFragmentManager(), "datePicker");
     }
 
     public void requestUserData() {
