@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -57,6 +58,7 @@ public class AllertaMeteoTest extends AppTest {
 
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -121,7 +123,8 @@ public class AllertaMeteoTest extends AppTest {
         JsonObject event = server.state.getAsJsonObject("manualEvent");
         assertEquals("1800", event.get("durata").getAsString());
         assertEquals(text(R.id.txtData) + " " + text(R.id.txtOra) + ":00", event.get("startTime").getAsString());
-        await(() -> "ON".equals(text(R.id.txtStato)));
+        await(() -> activity.findViewById(R.id.progressBarHolder).getVisibility() == View.GONE);
+        assertEquals("ON", text(R.id.txtStato));
 
         activity.findViewById(R.id.btDisattiva).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

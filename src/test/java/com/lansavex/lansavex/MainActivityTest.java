@@ -17,22 +17,25 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 
-import com.google.gson.JsonNull;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimerTask;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -55,10 +58,24 @@ public class MainActivityTest extends AppTest {
         OneSignal.tags.clear();
     }
 
+    final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    MainActivity start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Stops the dashboard's refresh timers, which would otherwise go on into later tests. */
+    @After
+    public void pauseActivities() {
+        started.forEach(ActivityController::pause);
+    }
+
     /** With a saved login: the activity opens on its dashboard and waits for the live values. */
     MainActivity openDashboard() {
         saveLogin("demo", "demo123");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         await(() -> activity.reteValue.getText().length() > 0);
         return activity;
     }
@@ -75,7 +92,7 @@ public class MainActivityTest extends AppTest {
     public void startWithSavedLoginLoadsDashboardOnLastPage() {
         saveLogin("demo", "demo123");
         context.getSharedPreferences("CLICCATA", 0).edit().putInt("PaginaCliccata", 5).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         assertTrue(DashboardWebViewShadow.lastPost.startsWith("username=demo&password=demo123&giorno="));
         assertTrue(DashboardWebViewShadow.lastPost.endsWith("&intervallo=d"));
         assertEquals(View.INVISIBLE, activity.loginView.getVisibility());
@@ -85,7 +102,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void loginSavesItAndLoadsThePlant() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         activity.usernameField.setText("demo");
         activity.passwordField.setText("demo123");
         activity.loginButton.performClick();
@@ -100,7 +117,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void wrongLoginShowsErrorLabel() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         activity.usernameField.setText("demo");
         activity.passwordField.setText("wrong");
         activity.loginButton.performClick();
@@ -111,7 +128,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void pinningFailureShowsNetworkErrorDialog() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         Field checker = MainActivity.class.getDeclaredField("connectivityChecker");
         checker.setAccessible(true);
         Field client = ApiClient.class.getDeclaredField("httpClient");
@@ -140,7 +157,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void dashboardLoginFormLogsOut() {
         saveLogin("demo", "changed");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         await(() -> activity.loginView.getVisibility() == View.VISIBLE);
         assertEquals("nd", context.getSharedPreferences("login", 0).getString("username", null));
     }
@@ -163,13 +180,14 @@ public class MainActivityTest extends AppTest {
         assertEquals("18.5 km/h", activity.potenzaEvValue2.getText().toString());
 
         server.state.getAsJsonObject("live").addProperty("stato_EV", -1);
+        activity.dayButton.performClick();
         await(() -> activity.evStatusView.getVisibility() == View.GONE);
         assertEquals(0, context.getSharedPreferences("CLICCATA", 0).getInt("è_un_EV", -1));
     }
 
     @Test
     public void formatPowerAndFirmwareRules() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         assertEquals("7999 W", activity.formatPower(7999));
         assertEquals("8.00 kW", activity.formatPower(8000));
         assertEquals("-80.0 kW", activity.formatPower(-80000));
@@ -285,7 +303,9 @@ public class MainActivityTest extends AppTest {
         // The inactivity timer's one task: due in two minutes, run now.
         Object queue = field(activity.inactivityTimer, "queue");
         TimerTask task = ((TimerTask[]) field(queue, "queue"))[1];
-        long due = (long) field(task, "nextExecutionTime") - System.currentTimeMillis();
+        Field next = TimerTask.class.getDeclaredField("nextExecutionTime");
+        next.setAccessible(true);
+        long due = (long) next.get(task) - System.currentTimeMillis();
         assertTrue(due > 110_000 && due <= 120_000);
         task.run();
         await(() -> activity.energySavingView.getVisibility() == View.VISIBLE);
@@ -304,7 +324,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void tappedNotificationOpensWeatherAlertOrMain() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         context.getSharedPreferences("", 0).edit().putString("SNSALVATO", "LX2024000A71").commit();
         OneSignal.notificationOpenedHandler.notificationOpened(new OSNotificationOpenedResult(
                 new OSNotification(new JSONObject("{\"allertaMeteo\":\"1\"}"), 0)));

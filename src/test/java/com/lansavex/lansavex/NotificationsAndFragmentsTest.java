@@ -1,0 +1,81 @@
+package com.lansavex.lansavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentActivity;
+
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationReceivedEvent;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NotificationsAndFragmentsTest extends AppTest {
+
+    @Test
+    public void receivedNotificationsKeepTheLatestHundred() throws Exception {
+        NotificationServiceExtension extension = new NotificationServiceExtension();
+        for (int i = 0; i < 101; i++) {
+            OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(new OSNotification(null, 1_700_000_000L + i));
+            extension.remoteNotificationReceived(context, event);
+            assertSame(event.d, event.completed);
+            String history = context.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("notificationsHistory", "");
+            assertEquals(Math.min(i + 1, 100), new JSONArray(history).length());
+        }
+    }
+
+    @Test
+    public void fragmentButtonsSwitchBetweenThem() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(View.generateViewId());
+        host.setContentView(container);
+        FirstFragment first = new FirstFragment();
+        host.getSupportFragmentManager().replace(container.getId(), first);
+        assertTrue(container.getChildAt(0) instanceof ConstraintLayout);
+
+        container.findViewById(R.id.button_first).performClick();
+        assertNull(first.binding);
+        assertTrue(first.mCalled);
+        assertEquals(1, container.getChildCount());
+        assertTrue(container.findViewById(R.id.textview_second) != null);
+
+        container.findViewById(R.id.button_second).performClick();
+        assertTrue(container.findViewById(R.id.textview_first) != null);
+        assertNull(container.findViewById(R.id.button_second));
+    }
+
+    @Test
+    public void missingViewFailsNamingIt() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LayoutInflater emptyLayout = new LayoutInflater(host) {
+            @Override
+            public LayoutInflater cloneInContext(Context context) {
+                return this;
+            }
+
+            @Override
+            public View inflate(int resource, ViewGroup root, boolean attachToRoot) {
+                return new ConstraintLayout(host);
+            }
+        };
+        try {
+            new SecondFragment().u(emptyLayout, null);
+            fail();
+        } catch (NullPointerException e) {
+            assertEquals("Missing required view with ID: com.lansavex.lansavex:id/button_second", e.getMessage());
+        }
+    }
+}
