@@ -194,4 +194,16 @@ public class AllertaMeteoTest extends AppTest {
         assertEquals(4, MainActivity.cliccataPrefs.getInt("PaginaCliccata", 0));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void failedRequestShowsErrorDialog() {
+        saveLogin("nobody", "x");
+        server.state.addProperty("hasSettings", true);
+        activity = Robolectric.buildActivity(AllertaMeteo.class).setup().get();
+        awaitGivingUp(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
+        assertEquals("Ok", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+    }
 }

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -119,20 +120,28 @@ public class EVTest extends AppTest {
     @Test
     public void failedReadOffersRetryAndCancel() {
         server.state.addProperty("hasSettings", false);
-        activity = Robolectric.buildActivity(EV.class).setup().get();
+        ActivityController<EV> first = Robolectric.buildActivity(EV.class).setup();
+        activity = first.get();
         awaitGivingUp(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        server.state.addProperty("hasSettings", true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> text(R.id.editSocMinEV).length() > 0);
+        ShadowAlertDialog.reset();
+        awaitGivingUp(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        first.pause().stop().destroy();
 
-        server.state.addProperty("hasSettings", false);
+        // From the synchronize button the dialog only says so.
+        activity = Robolectric.buildActivity(EV.class).setup().get();
         activity.findViewById(R.id.btSynchronize).performClick();
         ShadowAlertDialog.reset();
         awaitGivingUp(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        // From the synchronize button the dialog only says so.
-        assertEquals("Ok", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        AlertDialog ok = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ok", ok.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.GONE, ok.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 }
