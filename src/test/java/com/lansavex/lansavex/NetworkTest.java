@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,16 +83,16 @@ public class NetworkTest extends AppTest {
     }
 
     @Test
-    public void failingRequestIsRetriedEveryThreeSeconds() throws Exception {
+    public void failingRequestIsRetriedEveryThreeSeconds() {
         sequencer.startCheckTShift(map("sn", "LX2024000A71"), ok::add, failed::add);
-        await(() -> true);
-        Thread.sleep(300);
+        // The failure is handled once its retry is scheduled.
+        await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        assertTrue(due > 2900 && due <= 3000);
         server.state.addProperty("hasSettings", true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ok.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - 1));
+        assertTrue(ok.isEmpty() && failed.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(last().contains("\"ra_ev_modo\":2"));
     }
 
@@ -119,8 +120,8 @@ public class NetworkTest extends AppTest {
         sequencer.startTShift(map("username", "demo"), ok::add, failed::add);
         shadowOf(Looper.getMainLooper()).idle();
         controller.stop();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> eventType = Class.forName("app.net.ServiceEvent");
+        await(() -> EventBus.getDefault().getStickyEvent(eventType) != null);
         assertTrue(ok.isEmpty());
         controller.start();
         assertEquals("{\"id_impianto\":1024}", last());
