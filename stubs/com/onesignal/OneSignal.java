@@ -1,8 +1,9 @@
-// Stand-in for OneSignal's SDK entry point (push notifications): keeps what the app sets, sends and receives nothing.
+// Stand-in for OneSignal's SDK entry point (push notifications): keeps what the app sets, sends nothing.
 // Its state is public so a test can read it and play the push service's part.
 package com.onesignal;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,21 @@ public class OneSignal {
 
     public interface OSNotificationOpenedHandler {
         void notificationOpened(OSNotificationOpenedResult result);
+    }
+
+    public interface OSRemoteNotificationReceivedHandler {
+        void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event);
+    }
+
+    // Plays the push service's part: hands one received notification to the extension that the
+    // app's manifest names in its meta-data, as the SDK does, and returns the event.
+    public static OSNotificationReceivedEvent notificationReceived(Context context, OSNotification notification) throws Exception {
+        String name = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.onesignal.NotificationServiceExtension");
+        OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(notification);
+        ((OSRemoteNotificationReceivedHandler) Class.forName(name).getDeclaredConstructor().newInstance())
+                .remoteNotificationReceived(context, event);
+        return event;
     }
 
     // Nothing to start: there is no service.

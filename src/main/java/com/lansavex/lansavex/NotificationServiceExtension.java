@@ -9,13 +9,14 @@ import android.util.Log;
 
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 import json.JsonStore;
 
-public class NotificationServiceExtension
+public class NotificationServiceExtension implements OneSignal.OSRemoteNotificationReceivedHandler
 {
     public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event)
     {

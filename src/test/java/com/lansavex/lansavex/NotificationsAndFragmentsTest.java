@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -26,10 +27,8 @@ public class NotificationsAndFragmentsTest extends AppTest {
 
     @Test
     public void receivedNotificationsKeepTheLatestHundred() throws Exception {
-        NotificationServiceExtension extension = new NotificationServiceExtension();
         for (int i = 0; i < 101; i++) {
-            OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(new OSNotification(null, 1_700_000_000L + i));
-            extension.remoteNotificationReceived(context, event);
+            OSNotificationReceivedEvent event = OneSignal.notificationReceived(context, new OSNotification(null, 1_700_000_000L + i));
             assertSame(event.d, event.completed);
             String history = context.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("notificationsHistory", "");
             assertEquals(Math.min(i + 1, 100), new JSONArray(history).length());
