@@ -88,16 +88,17 @@ public class PlantServer {
 
         JsonObject account = state.getAsJsonObject("account");
         boolean knownUser = account.get("username").getAsString().equals(params.get("username"));
+        boolean loginMatches = knownUser && account.get("password").getAsString().equals(params.get("password"));
         boolean knownSn = state.getAsJsonObject("live").get("serialNumber").getAsString().equals(params.get("sn"));
         boolean hasSettings = state.get("hasSettings").getAsBoolean();
 
         switch (path) {
             case "auth/authWA.php":
             case "auth/authApp.php":
-                reply(exchange, "text/plain", loginMatches(params) ? "success" : "false");
+                reply(exchange, "text/plain", loginMatches ? "success" : "false");
                 break;
             case "indexWA.php":
-                if (loginMatches(params)) {
+                if (loginMatches) {
                     exchange.getResponseHeaders().add("Set-Cookie",
                             "PHPSESSID=" + UUID.randomUUID().toString().replace("-", "") + "; path=/");
                     reply(exchange, "text/html", dashboard(params));
@@ -164,19 +165,8 @@ public class PlantServer {
                 reply(exchange, "text/plain", "success");
                 break;
             default:
-                byte[] notFound = "Not Found".getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-                exchange.sendResponseHeaders(404, notFound.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(notFound);
-                }
+                reply(exchange, 404, "text/plain", "Not Found");
         }
-    }
-
-    private boolean loginMatches(Map<String, String> params) {
-        JsonObject account = state.getAsJsonObject("account");
-        return account.get("username").getAsString().equals(params.get("username"))
-                && account.get("password").getAsString().equals(params.get("password"));
     }
 
     /**
@@ -245,9 +235,13 @@ public class PlantServer {
     }
 
     private static void reply(HttpExchange exchange, String type, String text) throws IOException {
+        reply(exchange, 200, type, text);
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
