@@ -129,11 +129,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void pinningFailureShowsNetworkErrorDialog() throws Exception {
         MainActivity activity = start();
-        Field checker = MainActivity.class.getDeclaredField("connectivityChecker");
-        checker.setAccessible(true);
         Field client = ApiClient.class.getDeclaredField("httpClient");
         client.setAccessible(true);
-        client.set(checker.get(activity), new OkHttpClient.Builder().addInterceptor(chain -> {
+        client.set(field(activity, "connectivityChecker"), new OkHttpClient.Builder().addInterceptor(chain -> {
             throw new SSLPeerUnverifiedException("Certificate pinning failure!");
         }).build());
         activity.loginButton.performClick();
