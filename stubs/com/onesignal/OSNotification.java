@@ -1,4 +1,4 @@
-// Stand-in for OneSignal's OSNotification: a received notification's additional data and sent time.
+// Stand-in for OneSignal's OSNotification: a received notification's title, body, additional data and sent time.
 package com.onesignal;
 
 import org.json.JSONObject;
@@ -7,11 +7,23 @@ public class OSNotification {
 
     // Sent time, in seconds.
     public long y;
+    private final String title;
+    private final String body;
     private final JSONObject additionalData;
 
-    public OSNotification(JSONObject additionalData, long sentTime) {
+    public OSNotification(String title, String body, JSONObject additionalData, long sentTime) {
+        this.title = title;
+        this.body = body;
         this.additionalData = additionalData;
         this.y = sentTime;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getBody() {
+        return body;
     }
 
     // The additional data, or null.

@@ -111,6 +111,8 @@ public class ApiClient {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else if (response.body() != null) {
+                    response.body().close();
                 }
 
                 ResultCallback<String> resultCallback = isSuccess ? onSuccess : onError;

@@ -113,7 +113,7 @@ public class RequestFactory {
         checkTShiftService.setParams(params, null);
         checkTShiftService.setPaging(0, 3000);
 
-        ServiceRequest refreshTShiftService = new RefreshTShiftRequest(ApiUrls.tShiftUrl);
+        ServiceRequest refreshTShiftService = new RefreshTShiftRequest(ApiUrls.refreshHeartbeatUrl);
         refreshTShiftService.setParams(params, null);
         refreshTShiftService.setPaging(100, 3000);
 

@@ -74,7 +74,7 @@ public class AllertaMeteo extends AppCompatActivity {
     private TextView oreMinutiText;
     private ImageButton synchronizeButton;
     private JSONObject responseJson;
-    private JSONObject settingsJson;
+    private JSONObject settingsJson = new JSONObject();
     private String eventDate;
     private String durata;
     private String startTime;
@@ -271,6 +271,8 @@ public class AllertaMeteo extends AppCompatActivity {
         JSONObject settingsJson = new JSONObject(response);
         int abilitaAllertaMeteo = Integer.parseInt(settingsJson.get("abilita_allerta_meteo").toString());
         int abilitaNotificheAllertaMeteo = Integer.parseInt(settingsJson.get("abilita_notifiche_allerta_meteo").toString());
+        attivaSwitch.setOnCheckedChangeListener(null);
+        notificheSwitch.setOnCheckedChangeListener(null);
 
         if (abilitaAllertaMeteo == 1) {
             attivaSwitch.setChecked(true);
@@ -283,6 +285,8 @@ public class AllertaMeteo extends AppCompatActivity {
         } else {
             notificheSwitch.setChecked(false);
         }
+        attivaSwitch.setOnCheckedChangeListener((v, isChecked) -> onAllertaMeteoChanged(v, isChecked));
+        notificheSwitch.setOnCheckedChangeListener((v, isChecked) -> onNotificheChanged(v, isChecked));
 
         hideProgress();
     }
@@ -324,7 +328,8 @@ public class AllertaMeteo extends AppCompatActivity {
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, TimePickerDialog.THEME_DEVICE_DEFAULT_DARK, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                if (hourOfDay < hour || (hourOfDay == hour && minute < minutes)) {
+                String today = String.format("%d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+                if (dateField.getText().toString().compareTo(today) <= 0 && (hourOfDay < hour || (hourOfDay == hour && minute < minutes))) {
                     Toast.makeText(AllertaMeteo.this, "Impostare un orario non inferiore a quello attuale.", Toast.LENGTH_SHORT)
                             .show();
                     timeField.setText(String.format("%02d", hour) + ":" + String.format("%02d", minutes));
@@ -399,7 +404,7 @@ public class AllertaMeteo extends AppCompatActivity {
     }
 
     private void onAttivaClick(View v) {
-        int valoreInserito = Integer.parseInt(durationField.getText().toString());
+        int valoreInserito = durationField.getText().toString().equals("") ? 0 : Integer.parseInt(durationField.getText().toString());
         Context context = this;
 
         if (valoreInserito <= 72) {
@@ -937,6 +942,7 @@ public class AllertaMeteo extends AppCompatActivity {
             sendEventRequest();
         } catch (JSONException e) {
             e.printStackTrace();
+            onSaveError(getString(R.string.dati_non_validi));
         }
     }
 
@@ -961,6 +967,7 @@ public class AllertaMeteo extends AppCompatActivity {
             sendEventRequest();
         } catch (JSONException e) {
             e.printStackTrace();
+            onSaveError(getString(R.string.dati_non_validi));
         }
     }
 
@@ -1240,6 +1247,7 @@ public class AllertaMeteo extends AppCompatActivity {
             infoButton.setLayoutParams(sixColumnParams);
         }
 
+        handler.removeCallbacks(sessionRefreshRunnable);
         handler.post(sessionRefreshRunnable);
     }
 

@@ -104,8 +104,9 @@ public class EV extends AppCompatActivity {
     private void onSaveClick(View view) {
         try {
             sendSettings();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            onSaveFailure(getString(R.string.dati_non_validi));
         }
     }
 
@@ -514,9 +515,10 @@ public class EV extends AppCompatActivity {
 
     private int stepFromPower(double power) {
         if (power == 22.2) {
-            return 300;
+            return 299;
         }
-        return (int) ((power * 1000 - 1380) / 69.4);
+        // powerFromStep rounds to 10 W, so a step's power may be up to 5 W below it
+        return (int) ((power * 1000 - 1380 + 5) / 69.4);
     }
 
     private double roundTo2Decimals(double val) {
@@ -539,8 +541,9 @@ public class EV extends AppCompatActivity {
         showLoading();
         try {
             sendSettings();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            onSaveFailure(getString(R.string.dati_non_validi));
         }
     }
 

@@ -218,7 +218,7 @@ public class MainActivity extends FragmentActivity {
     TextView forecastIcon5;
     TextView forecastLabel5;
 
-    static WebView webView;
+    WebView webView;
 
     // Activity indicator
     View activityIndicator;
@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity {
                     reteValue.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
                     solareValue.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
                     consumiValue.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
-                    batteriaLabel.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
+                    batteriaValue.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
                     potenzaEvValue.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
                     eCicloEvValue.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
                     potenzaEvValue2.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_SP);
@@ -973,6 +973,9 @@ public class MainActivity extends FragmentActivity {
             return;
         }
 
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
 
         refreshTimer.schedule(new TimerTask() {
@@ -1240,11 +1243,11 @@ public class MainActivity extends FragmentActivity {
 
                 }
 
-                if (Integer.parseInt(jsonArray.get("pRete").toString()) < 0) {
+                if (Double.parseDouble(jsonArray.get("pRete").toString()) < 0) {
 
                     reteIcon.setColorFilter(colorRed);
                     separatorRete.setBackgroundColor(colorRed);
-                } else if (Integer.parseInt(jsonArray.get("pRete").toString()) > 0) {
+                } else if (Double.parseDouble(jsonArray.get("pRete").toString()) > 0) {
                     reteIcon.setColorFilter(colorBlue);
                     separatorRete.setBackgroundColor(colorBlue);
                 } else {
@@ -1252,11 +1255,11 @@ public class MainActivity extends FragmentActivity {
                     separatorRete.setBackgroundColor(colorGrey);
                 }
 
-                if (Integer.parseInt(jsonArray.get("pBatteria").toString()) < 0) {
+                if (Double.parseDouble(jsonArray.get("pBatteria").toString()) < 0) {
                     batteriaIcon.setImageResource(R.drawable.batteriaon);
                     batteriaIcon.setColorFilter(colorGreen);
                     separatorBatteriaSinottico.setBackgroundColor(colorGreen);
-                } else if (Integer.parseInt(jsonArray.get("pBatteria").toString()) > 0) {
+                } else if (Double.parseDouble(jsonArray.get("pBatteria").toString()) > 0) {
                     batteriaIcon.setImageResource(R.drawable.batteriacharge);
                     batteriaIcon.setColorFilter(colorOrange);
                     separatorBatteriaSinottico.setBackgroundColor(colorOrange);
@@ -1266,7 +1269,7 @@ public class MainActivity extends FragmentActivity {
                     separatorBatteriaSinottico.setBackgroundColor(colorGrey);
                 }
 
-                if (Integer.parseInt(jsonArray.get("pSolare").toString()) > 0) {
+                if (Double.parseDouble(jsonArray.get("pSolare").toString()) > 0) {
                     solareIcon.setColorFilter(colorOrange);
                     separatorSolare.setBackgroundColor(colorOrange);
                 }
@@ -1274,7 +1277,7 @@ public class MainActivity extends FragmentActivity {
                     solareIcon.setColorFilter(colorGrey);
                     separatorSolare.setBackgroundColor(colorGrey);
                 }
-                if (Integer.parseInt(jsonArray.get("pUtenze").toString()) > 0) {
+                if (Double.parseDouble(jsonArray.get("pUtenze").toString()) > 0) {
                     separatorConsumi.setBackgroundColor(colorGreen);
                 }
                 else {

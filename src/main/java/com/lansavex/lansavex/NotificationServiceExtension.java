@@ -30,8 +30,9 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         // A null parse result starts a fresh history.
         if (notifications == null) notifications = new ArrayList<NotificationRecord>();
         NotificationRecord l = new NotificationRecord();
-
-        new Date(notification.y * 1000L);
+        l.title = notification.getTitle();
+        l.body = notification.getBody();
+        l.date = new Date(notification.y * 1000L);
 
         // The newest entry goes first, so trimming from index 100 drops the oldest; 101 entries
         // lose only the last.

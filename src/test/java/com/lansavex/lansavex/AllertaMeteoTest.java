@@ -90,6 +90,11 @@ public class AllertaMeteoTest extends AppTest {
         assertEquals("2", text(R.id.editDurata));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btSynchronize).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.sottotitoloAllertaMeteo).getVisibility());
+        // With no settings on the server there is nothing to send the event with.
+        activity.findViewById(R.id.btAttiva).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.dati_non_validi),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -143,6 +148,12 @@ public class AllertaMeteoTest extends AppTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("72", text(R.id.editDurata));
         assertTrue(server.state.get("manualEvent").isJsonNull());
+
+        // An empty duration counts as 0 hours and asks to confirm.
+        ((EditText) activity.findViewById(R.id.editDurata)).setText("");
+        activity.findViewById(R.id.btAttiva).performClick();
+        assertEquals("Sei sicuro di voler attivare la funzione Anti-Blackout?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -169,6 +180,10 @@ public class AllertaMeteoTest extends AppTest {
             timePicker.onClick(timePicker, DialogInterface.BUTTON_POSITIVE);
             assertEquals("Impostare un orario non inferiore a quello attuale.", ShadowToast.getTextOfLatestToast());
             assertEquals(String.format("%02d:", now.get(Calendar.HOUR_OF_DAY)), text(R.id.txtOra).substring(0, 3));
+            // On a later day an earlier hour is kept.
+            listener.onDateSet(datePicker.getDatePicker(), now.get(Calendar.YEAR) + 1, 1, 3);
+            timePicker.onClick(timePicker, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(String.format("%02d:00", now.get(Calendar.HOUR_OF_DAY) - 1), text(R.id.txtOra));
         }
     }
 
@@ -193,6 +208,19 @@ public class AllertaMeteoTest extends AppTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
         assertEquals(4, MainActivity.cliccataPrefs.getInt("PaginaCliccata", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void incompleteSettingsStopActivationAndSaySo() {
+        server.state.addProperty("hasSettings", true);
+        settings().remove("ra_ps_pg_max");
+        open();
+        activity.findViewById(R.id.btAttiva).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.dati_non_validi),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+        assertTrue(activity.findViewById(R.id.btGrafico).isEnabled());
     }
 
     @Test

@@ -104,6 +104,12 @@ public class EVTest extends AppTest {
         assertEquals("4.5", text(R.id.editPotenzaGestoreRete));
         assertTrue(highlighted(R.id.btFull));
 
+        // A step whose power rounds down to 2.07 kW reads back as the same step.
+        ((DiscreteSlider) activity.findViewById(R.id.seek_bar_max_power)).setProgress(10);
+        activity.findViewById(R.id.btSalva).performClick();
+        await(() -> "2.07".equals(text(R.id.editPotenzaMassimaEV)));
+        assertEquals(10, ((DiscreteSlider) activity.findViewById(R.id.seek_bar_max_power)).getProgress());
+
         activity.findViewById(R.id.btImpostazioniEV).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.body).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textParametri).getVisibility());
@@ -114,6 +120,18 @@ public class EVTest extends AppTest {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(2, MainActivity.cliccataPrefs.getInt("PaginaCliccata", 0));
+    }
+
+    @Test
+    public void emptyFieldIsNotSavedAndSaysSo() {
+        open();
+        ((TextView) activity.findViewById(R.id.editAutonomia)).setText("");
+        activity.findViewById(R.id.btSalva).performClick();
+        assertEquals(activity.getString(R.string.dati_non_validi),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+        assertTrue(activity.findViewById(R.id.btEco).isEnabled());
+        assertEquals(300, settings().get("autonomiaEV").getAsInt());
     }
 
     @Test

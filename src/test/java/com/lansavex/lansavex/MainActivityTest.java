@@ -178,8 +178,10 @@ public class MainActivityTest extends AppTest {
         assertEquals("18.5 km/h", activity.potenzaEvValue2.getText().toString());
 
         server.state.getAsJsonObject("live").addProperty("stato_EV", -1);
+        server.state.getAsJsonObject("live").addProperty("pBatteria", -1500.5);
         activity.dayButton.performClick();
         await(() -> activity.evStatusView.getVisibility() == View.GONE);
+        assertEquals(R.drawable.batteriaon, imageOf(activity.batteriaIcon));
         assertEquals(0, context.getSharedPreferences("CLICCATA", 0).getInt("è_un_EV", -1));
     }
 
@@ -244,14 +246,14 @@ public class MainActivityTest extends AppTest {
         assertEquals(3, context.getSharedPreferences("CLICCATA", 0).getInt("PaginaCliccata", 0));
         assertEquals(View.VISIBLE, activity.fasceButton.getVisibility());
         assertEquals(View.INVISIBLE, activity.nextButton.getVisibility());
-        assertTrue(shadowOf(MainActivity.webView).getLastLoadedUrl().contains("showSezioneWA('sezione2')"));
+        assertTrue(shadowOf(activity.webView).getLastLoadedUrl().contains("showSezioneWA('sezione2')"));
 
         activity.fasceButton.performClick();
         assertEquals(0.2f, activity.solareClockLabel.getAlpha(), 0.001);
-        assertTrue(shadowOf(MainActivity.webView).getLastEvaluatedJavascript().contains("Index.showFasce()"));
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("Index.showFasce()"));
         activity.fasceButton.performClick();
         assertEquals(1f, activity.solareClockLabel.getAlpha(), 0.001);
-        assertTrue(shadowOf(MainActivity.webView).getLastEvaluatedJavascript().contains("Index.hideFasce()"));
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("Index.hideFasce()"));
 
         activity.sinotticoButton.performClick();
         assertEquals(View.VISIBLE, activity.sinotticoView.getVisibility());
@@ -325,11 +327,11 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = start();
         context.getSharedPreferences("", 0).edit().putString("SNSALVATO", "LX2024000A71").commit();
         OneSignal.notificationOpenedHandler.notificationOpened(new OSNotificationOpenedResult(
-                new OSNotification(new JSONObject("{\"allertaMeteo\":\"1\"}"), 0)));
+                new OSNotification(null, null, new JSONObject("{\"allertaMeteo\":\"1\"}"), 0)));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AllertaMeteo.class.getName(), next.getComponent().getClassName());
         OneSignal.notificationOpenedHandler.notificationOpened(new OSNotificationOpenedResult(
-                new OSNotification(null, 0)));
+                new OSNotification(null, null, null, 0)));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

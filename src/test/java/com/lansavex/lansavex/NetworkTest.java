@@ -72,7 +72,7 @@ public class NetworkTest extends AppTest {
         sequencer.startCheckTShift(sn, ok::add, failed::add);
         assertTrue(last().contains("\"ra_ev_modo\":3"));
         sequencer.startRefresh(sn, ok::add, failed::add);
-        assertTrue(last().contains("\"lu_0\""));
+        assertEquals("success", last());
         sequencer.startHeartbeat(map("sn", "LX2024000A71", "dataEvento", "2026-12-20", "startTime", "2026-12-20 10:00:00", "durata", "120"),
                 ok::add, failed::add);
         assertEquals("success", last());

@@ -23,15 +23,26 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+
+import common.NotificationListTypeToken;
+import common.NotificationRecord;
+import json.JsonStore;
+
 public class NotificationsAndFragmentsTest extends AppTest {
 
     @Test
     public void receivedNotificationsKeepTheLatestHundred() throws Exception {
         for (int i = 0; i < 101; i++) {
-            OSNotificationReceivedEvent event = OneSignal.notificationReceived(context, new OSNotification(null, 1_700_000_000L + i));
+            OSNotificationReceivedEvent event = OneSignal.notificationReceived(context,
+                    new OSNotification("Allerta meteo " + i, "Temporale in arrivo", null, 1_700_000_000L + i));
             assertSame(event.d, event.completed);
             String history = context.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("notificationsHistory", "");
             assertEquals(Math.min(i + 1, 100), new JSONArray(history).length());
+            NotificationRecord latest = new JsonStore().<ArrayList<NotificationRecord>>getT(history, new NotificationListTypeToken().type).get(0);
+            assertEquals("Allerta meteo " + i, latest.title);
+            assertEquals("Temporale in arrivo", latest.body);
+            assertEquals((1_700_000_000L + i) * 1000, latest.date.getTime());
         }
     }
 
