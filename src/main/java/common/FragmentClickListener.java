@@ -23,6 +23,6 @@ public class FragmentClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Fragment next = action == 0 ? new SecondFragment() : new FirstFragment();
-        fragment.j().getSupportFragmentManager().replace(fragment.getId(), next);
+        fragment.getActivity().getSupportFragmentManager().replace(fragment.getId(), next);
     }
 }

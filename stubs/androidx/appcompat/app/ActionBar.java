@@ -10,7 +10,7 @@ public class ActionBar {
     }
 
     // Hides the bar; does nothing when there is none.
-    public void l() {
+    public void hide() {
         if (bar != null) {
             bar.hide();
         }

@@ -7,11 +7,11 @@ import android.os.Bundle;
 public class DialogFragment extends Fragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(j());
+        return new Dialog(getActivity());
     }
 
     // Shows the dialog on the manager's activity.
-    public void N1(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         host = manager.activity;
         onCreateDialog(null).show();
     }

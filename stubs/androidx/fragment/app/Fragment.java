@@ -1,6 +1,7 @@
 // Stand-in for AndroidX's Fragment: a piece of screen that FragmentManager.replace shows in a container.
 package androidx.fragment.app;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ public class Fragment {
     View view;
 
     // The host activity.
-    public final FragmentActivity j() {
+    public final FragmentActivity getActivity() {
         return host;
     }
 
@@ -24,12 +25,12 @@ public class Fragment {
     }
 
     // Makes the fragment's view.
-    public View u(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    // Called once the view from u is in its container.
-    public void E(View view) {
+    // Called once the view from onCreateView is in its container.
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     public void onDestroyView() {

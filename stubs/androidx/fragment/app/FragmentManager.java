@@ -28,12 +28,12 @@ public class FragmentManager {
         }
         fragment.host = activity;
         fragment.containerId = containerViewId;
-        View view = fragment.u(activity.getLayoutInflater(), container);
+        View view = fragment.onCreateView(activity.getLayoutInflater(), container, null);
         fragment.view = view;
         shown.put(containerViewId, fragment);
         if (view != null) {
             container.addView(view);
         }
-        fragment.E(view);
+        fragment.onViewCreated(view, null);
     }
 }

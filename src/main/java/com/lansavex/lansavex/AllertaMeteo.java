@@ -119,7 +119,7 @@ public class AllertaMeteo extends AppCompatActivity {
             // Use the current date as the default date in the picker
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(j(),
+            return new DatePickerDialog(getActivity(),
                     DatePickerDialog.THEME_DEVICE_DEFAULT_DARK,
                     this,
                     currentYear,
@@ -137,7 +137,7 @@ public class AllertaMeteo extends AppCompatActivity {
             long calenderMilli = calenderTime.getTimeInMillis();
             if (calenderMilli < todayMilli) {
                 dateField.setText(currentYear + "-" + String.format("%02d", currentMonth + 1) + "-" + String.format("%02d", currentDay));
-                Toast.makeText(j(), "Impostare una data non inferiore a oggi.", Toast.LENGTH_SHORT)
+                Toast.makeText(getActivity(), "Impostare una data non inferiore a oggi.", Toast.LENGTH_SHORT)
                         .show();
             } else {
                 dateField.setText(year + "-" + String.format("%02d", month + 1) + "-" + String.format("%02d", day));
@@ -1080,7 +1080,7 @@ public class AllertaMeteo extends AppCompatActivity {
         );
 
         ActionBar actionBar = this.getSupportActionBar();
-        Objects.requireNonNull(actionBar).l();
+        Objects.requireNonNull(actionBar).hide();
 
         // Imposta il layout della schermata
         setContentView(R.layout.allerta_meteo);
@@ -1264,7 +1264,7 @@ public class AllertaMeteo extends AppCompatActivity {
 
     public void showDatePickerDialog(View v) {
         AllertaMeteo.DatePickerFragment newFragment = new AllertaMeteo.DatePickerFragment();
-        newFragment.N1(getSupportFragmentManager(), "datePicker");
+        newFragment.show(getSupportFragmentManager(), "datePicker");
 
     }
 }

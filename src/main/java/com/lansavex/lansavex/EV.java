@@ -602,15 +602,15 @@ public class EV extends AppCompatActivity {
         String positiveButtonText = isFirstTime ? "Ok" : "Retry";
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.g(text)
-                .d(false)
-                .l(positiveButtonText, (dialog, id) -> onRetryClick(isFirstTime, dialog, id));
+        dialogBuilder.setMessage(text)
+                .setCancelable(false)
+                .setPositiveButton(positiveButtonText, (dialog, id) -> onRetryClick(isFirstTime, dialog, id));
 
         if (!isFirstTime) {
-            dialogBuilder.i("Cancel", (dialog, id) -> onCancelClick(dialog, id));
+            dialogBuilder.setNegativeButton("Cancel", (dialog, id) -> onCancelClick(dialog, id));
         }
 
-        AlertDialog resultDialog = dialogBuilder.a();
+        AlertDialog resultDialog = dialogBuilder.create();
         resultDialog.show();
     }
 
@@ -623,12 +623,12 @@ public class EV extends AppCompatActivity {
                 "Soc Min EV: " + minSoc + "%\n" +
                 "kWh Nominali: " + nominalKwh + " kW\n" +
                 "Autonomia: " + autonomy + " km";
-        dialogBuilder.g(text)
-                .d(false)
-                .k(android.R.string.yes, (dialog, id) -> onModeConfirm(modeId, dialog, id))
-                .h(android.R.string.no, (dialog, id) -> onCancelDialog(dialog, id))
+        dialogBuilder.setMessage(text)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.yes, (dialog, id) -> onModeConfirm(modeId, dialog, id))
+                .setNegativeButton(android.R.string.no, (dialog, id) -> onCancelDialog(dialog, id))
         ;
-        AlertDialog deleteDialog = dialogBuilder.a();
+        AlertDialog deleteDialog = dialogBuilder.create();
         deleteDialog.show();
     }
 
@@ -653,7 +653,7 @@ public class EV extends AppCompatActivity {
         storage = new ApiClient(getApplicationContext());
         servicesManager = new RequestSequencer(getApplication(), this, storage);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Objects.requireNonNull(getSupportActionBar()).l();
+        Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.ev);
         settingsButton = (ImageButton) findViewById(R.id.btImpostazioniEV);
         synopticButton = (ImageButton) findViewById(R.id.btSinottico);

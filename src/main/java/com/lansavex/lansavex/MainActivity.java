@@ -1889,7 +1889,7 @@ public class MainActivity extends FragmentActivity {
             // start the picker on the currently selected date
             DatePickerDialog picker =
                     new DatePickerDialog(
-                            j(),
+                            getActivity(),
                             4,
                             this,
                             year,
@@ -1910,15 +1910,15 @@ public class MainActivity extends FragmentActivity {
                 MainActivity.day = day;
                 MainActivity.month = month + 1;
                 MainActivity.year = year;
-                ((MainActivity) j()).updateDateControls();
-                ((MainActivity) j()).refreshData();
+                ((MainActivity) getActivity()).updateDateControls();
+                ((MainActivity) getActivity()).refreshData();
             }
         }
     }
 
     public void showDatePickerDialog(View v) {
         DialogFragment newFragment = new DatePickerFragment();
-        newFragment.N1(getSupportFragmentManager(), "datePicker");
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void requestUserData() {

@@ -3,6 +3,7 @@ package com.lansavex.lansavex;
 import common.FragmentClickListener;
 import databinding.FragmentBinding;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,9 @@ public class SecondFragment extends Fragment {
     public FragmentBinding binding;
 
     // Inflates the layout and binds its views, failing if a required view is missing.
-    @Override    public final View u(
-            LayoutInflater inflater, ViewGroup container
+    @Override
+    public final View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
         View view = inflater.inflate(2131427377, container, false);
         // id follows the view being checked, so the exception below names the first required view
@@ -40,15 +42,15 @@ public class SecondFragment extends Fragment {
     }
 
     @Override
-    public final void E(View view) {
-        // Needs the binding set by u, so this only works while the view exists; FirstFragment
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        // Needs the binding set by onCreateView, so this only works while the view exists; FirstFragment
         // passes 0 here instead of 1.
         binding.button.setOnClickListener(new FragmentClickListener(1, SecondFragment.this));
     }
 
     @Override
     public final void onDestroyView() {
-        mCalled = true;
+        super.onDestroyView();
         // Cleared so the binding does not outlive the view.
         binding = null;
     }

@@ -82,7 +82,7 @@ public class NotificationsAndFragmentsTest extends AppTest {
             }
         };
         try {
-            new SecondFragment().u(emptyLayout, null);
+            new SecondFragment().onCreateView(emptyLayout, null, null);
             fail();
         } catch (NullPointerException e) {
             assertEquals("Missing required view with ID: com.lansavex.lansavex:id/button_second", e.getMessage());
