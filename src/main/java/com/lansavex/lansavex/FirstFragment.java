@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.viewbinding.ViewBindings;
 
 public class FirstFragment extends Fragment {
 
@@ -22,14 +23,14 @@ public class FirstFragment extends Fragment {
     public final View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
-        View view = inflater.inflate(2131427376, container, false);
+        View view = inflater.inflate(R.layout.fragment_first, container, false);
         // id follows the view being checked, so the exception below names the first required view
         // that is absent.
-        int id = 2131230833;
-        Button button = (Button) android.support.v4.media.session.a_2.m(view, 2131230833);
+        int id = R.id.button_first;
+        Button button = ViewBindings.findChildViewById(view, R.id.button_first);
         if (button != null) {
-            id = 2131231216;
-            if ((TextView) android.support.v4.media.session.a_2.m(view, 2131231216) != null) {
+            id = R.id.textview_first;
+            if ((TextView) ViewBindings.findChildViewById(view, R.id.textview_first) != null) {
                 // The cast assumes the inflated root is a ConstraintLayout.
                 ConstraintLayout layout = (ConstraintLayout) view;
                 binding = new FragmentBinding(layout, button);
