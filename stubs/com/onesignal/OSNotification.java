@@ -5,17 +5,16 @@ import org.json.JSONObject;
 
 public class OSNotification {
 
-    // Sent time, in seconds.
-    public long y;
     private final String title;
     private final String body;
     private final JSONObject additionalData;
+    private final long sentTime;
 
     public OSNotification(String title, String body, JSONObject additionalData, long sentTime) {
         this.title = title;
         this.body = body;
         this.additionalData = additionalData;
-        this.y = sentTime;
+        this.sentTime = sentTime;
     }
 
     public String getTitle() {
@@ -27,12 +26,17 @@ public class OSNotification {
     }
 
     // The additional data, or null.
-    public JSONObject d() {
+    public JSONObject getAdditionalData() {
         return additionalData;
+    }
+
+    // Sent time, in seconds.
+    public long getSentTime() {
+        return sentTime;
     }
 
     @Override
     public String toString() {
-        return "OSNotification{additionalData=" + additionalData + ", sentTime=" + y + "}";
+        return "OSNotification{additionalData=" + additionalData + ", sentTime=" + sentTime + "}";
     }
 }

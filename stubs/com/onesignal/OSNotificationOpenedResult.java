@@ -3,26 +3,18 @@ package com.onesignal;
 
 public class OSNotificationOpenedResult {
 
-    // The action taken on the notification.
-    public static class Action {
-        // The action type: always a plain open here.
-        public String a() {
-            return "Opened";
-        }
-    }
-
     private final OSNotification notification;
-    private final Action action = new Action();
+    private final OSNotificationAction action = new OSNotificationAction();
 
     public OSNotificationOpenedResult(OSNotification notification) {
         this.notification = notification;
     }
 
-    public Action d() {
+    public OSNotificationAction getAction() {
         return action;
     }
 
-    public OSNotification e() {
+    public OSNotification getNotification() {
         return notification;
     }
 }

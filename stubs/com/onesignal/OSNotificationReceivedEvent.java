@@ -3,12 +3,16 @@ package com.onesignal;
 
 public class OSNotificationReceivedEvent {
 
-    public OSNotification d;
+    private final OSNotification notification;
     // What complete() was called with (null until then).
     public OSNotification completed;
 
     public OSNotificationReceivedEvent(OSNotification notification) {
-        this.d = notification;
+        this.notification = notification;
+    }
+
+    public OSNotification getNotification() {
+        return notification;
     }
 
     public void complete(OSNotification notification) {

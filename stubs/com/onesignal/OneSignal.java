@@ -37,8 +37,7 @@ public class OneSignal {
     public static void initWithContext(Context context) {
     }
 
-    // Sets the app id.
-    public static void F1(String id) {
+    public static void setAppId(String id) {
         appId = id;
     }
 
@@ -46,13 +45,11 @@ public class OneSignal {
         notificationOpenedHandler = handler;
     }
 
-    // Sends a tag.
-    public static void C1(String key, String value) {
+    public static void sendTag(String key, String value) {
         tags.put(key, value);
     }
 
-    // Deletes a tag.
-    public static void E(String key) {
+    public static void deleteTag(String key) {
         tags.remove(key);
     }
 }

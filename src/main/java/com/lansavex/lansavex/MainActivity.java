@@ -260,8 +260,8 @@ public class MainActivity extends FragmentActivity {
         Log.v("EVServicesManager", "Success: " + result);
         try {
             impiantoJson = new JSONObject(result);
-            OneSignal.C1("id_impianto", impiantoJson.get("id_impianto").toString());
-            OneSignal.C1("username", username);
+            OneSignal.sendTag("id_impianto", impiantoJson.get("id_impianto").toString());
+            OneSignal.sendTag("username", username);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -355,8 +355,8 @@ public class MainActivity extends FragmentActivity {
         iMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         sinotticoButton.setColorFilter(colorGreen);
         allertaMeteoButton.setEnabled(false);
-        OneSignal.E("id_impianto");
-        OneSignal.E("username");
+        OneSignal.deleteTag("id_impianto");
+        OneSignal.deleteTag("username");
     }
 
     @Override
@@ -369,7 +369,7 @@ public class MainActivity extends FragmentActivity {
 
         // OneSignal Initialization
         OneSignal.initWithContext(this);
-        OneSignal.F1("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
         OneSignal.setNotificationOpenedHandler(new NotificationOpenedHandler());
 
@@ -1540,9 +1540,9 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void notificationOpened(OSNotificationOpenedResult result) {
-            result.d().a();
+            result.getAction().getType();
 
-            JSONObject data = result.e().d();
+            JSONObject data = result.getNotification().getAdditionalData();
 
             Intent i;
 

@@ -20,7 +20,7 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
 {
     public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event)
     {
-        OSNotification notification = event.d;
+        OSNotification notification = event.getNotification();
 
         SharedPreferences prefs = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
 
@@ -32,7 +32,7 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         NotificationRecord l = new NotificationRecord();
         l.title = notification.getTitle();
         l.body = notification.getBody();
-        l.date = new Date(notification.y * 1000L);
+        l.date = new Date(notification.getSentTime() * 1000L);
 
         // The newest entry goes first, so trimming from index 100 drops the oldest; 101 entries
         // lose only the last.

@@ -144,7 +144,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void logoutForgetsLoginAndTags() {
         MainActivity activity = openDashboard();
-        OneSignal.C1("username", "demo");
+        OneSignal.sendTag("username", "demo");
         activity.logoutButton.performClick();
         assertEquals("nd", context.getSharedPreferences("login", 0).getString("password", null));
         assertEquals(View.VISIBLE, activity.loginView.getVisibility());

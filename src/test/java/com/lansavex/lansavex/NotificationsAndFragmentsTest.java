@@ -36,7 +36,7 @@ public class NotificationsAndFragmentsTest extends AppTest {
         for (int i = 0; i < 101; i++) {
             OSNotificationReceivedEvent event = OneSignal.notificationReceived(context,
                     new OSNotification("Allerta meteo " + i, "Temporale in arrivo", null, 1_700_000_000L + i));
-            assertSame(event.d, event.completed);
+            assertSame(event.getNotification(), event.completed);
             String history = context.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("notificationsHistory", "");
             assertEquals(Math.min(i + 1, 100), new JSONArray(history).length());
             NotificationRecord latest = new JsonStore().<ArrayList<NotificationRecord>>getT(history, new NotificationListTypeToken().type).get(0);
