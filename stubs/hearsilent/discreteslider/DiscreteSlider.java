@@ -12,13 +12,13 @@ import android.widget.SeekBar;
 public class DiscreteSlider extends SeekBar {
 
     // Formats a step's label.
-    public interface m_2 {
-        String a(int value);
+    public interface ValueLabelFormatter {
+        String getLabel(int input);
     }
 
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean labelVisible;
-    private m_2 formatter;
+    private ValueLabelFormatter formatter;
 
     public DiscreteSlider(Context context) {
         this(context, null);
@@ -46,7 +46,7 @@ public class DiscreteSlider extends SeekBar {
         }
     }
 
-    public void setValueLabelFormatter(m_2 formatter) {
+    public void setValueLabelFormatter(ValueLabelFormatter formatter) {
         this.formatter = formatter;
         invalidate();
     }
@@ -57,7 +57,7 @@ public class DiscreteSlider extends SeekBar {
         if (labelVisible && formatter != null) {
             int track = getWidth() - getPaddingLeft() - getPaddingRight();
             float x = getPaddingLeft() + (getMax() > 0 ? track * (float) getProgress() / getMax() : 0);
-            canvas.drawText(formatter.a(getProgress()), x, getPaddingTop() - labelPaint.descent(), labelPaint);
+            canvas.drawText(formatter.getLabel(getProgress()), x, getPaddingTop() - labelPaint.descent(), labelPaint);
         }
     }
 }

@@ -528,9 +528,9 @@ public class EV extends AppCompatActivity {
     private void setupSlider() {
         maxPowerSlider.setCount(300);
         maxPowerSlider.setValueLabelVisible(true);
-        maxPowerSlider.setValueLabelFormatter(new DiscreteSlider.m_2() {
+        maxPowerSlider.setValueLabelFormatter(new DiscreteSlider.ValueLabelFormatter() {
             @Override
-            public String a(int value) {
+            public String getLabel(int value) {
                 return String.valueOf(powerFromStep(value));
             }
         });
