@@ -49,43 +49,43 @@ public class RequestSequencer implements  ActivityTracker.ActivityListener {
         handler = new Handler();
     }
 
-    public void startWithSequence(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
-        services = RequestFactory.createStatusRequests(headers);
+    public void startUpdateFlag(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
+        services = RequestFactory.createUpdateFlagRequests(headers);
         onSuccess = success;
         onError = error;
 
-        // Always begins at index 0 with zero retries and no delay, so the first service's pageSize
+        // Always begins at index 0 with zero retries and no delay, so the first service's startDelay
         // is never used as a delay.
         runDelayed(0, 0, 0);
     }
 
     //Create Set requests
-    public void startWithSequenceAndBody(HashMap<String, String> headers, HashMap<String, Object> body, ResultCallback<String> success, ResultCallback<String> error){
-        services = RequestFactory.createSetRequests(headers, body);
+    public void startSetTShift(HashMap<String, String> headers, HashMap<String, Object> body, ResultCallback<String> success, ResultCallback<String> error){
+        services = RequestFactory.createSetTShiftRequests(headers, body);
         onSuccess = success;
         onError = error;
 
         runDelayed(0, 0, 0);
     }
 
-    public void startAuth(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
-        services = RequestFactory.createAuthRequests(headers);
+    public void startDeleteManualEvents(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
+        services = RequestFactory.createDeleteManualEventsRequests(headers);
         onSuccess = success;
         onError = error;
 
         runDelayed(0, 0, 0);
     }
 
-    public void startTShift(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
-        services = RequestFactory.createLoginRequests(headers);
+    public void startCheckUserEmail(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
+        services = RequestFactory.createCheckUserEmailRequests(headers);
         onSuccess = success;
         onError = error;
 
         runDelayed(0, 0, 0);
     }
 
-    public void startHeartbeat(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
-        services = RequestFactory.createIndexRequests(headers);
+    public void startInsertManualEvents(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
+        services = RequestFactory.createInsertManualEventsRequests(headers);
         onSuccess = success;
         onError = error;
 
@@ -93,7 +93,7 @@ public class RequestSequencer implements  ActivityTracker.ActivityListener {
     }
 
     public void startNotifications(HashMap<String, String> headers, ResultCallback<String> success, ResultCallback<String> error){
-        services = RequestFactory.createTShiftRequests(headers);
+        services = RequestFactory.createNotificationsRequests(headers);
         onSuccess = success;
         onError = error;
 
@@ -233,15 +233,15 @@ public class RequestSequencer implements  ActivityTracker.ActivityListener {
 
     /**
      * The delay is read from the service about to run. Same index means a retry, which uses
-     * pageIndex (3000 ms in RequestFactory). A new index means advancing, which uses pageSize (0
+     * retryDelay (3000 ms in RequestFactory). A new index means advancing, which uses startDelay (0
      * or 100 ms).
      */
     private void resolveRetryInterval(int serviceIndex, int retryNumericIndex, ResultCallback<Integer> callback){
         ServiceRequest currentService = services.get(serviceIndex);
-        int retryInterval = currentService.pageSize;
+        int retryInterval = currentService.startDelay;
 
         if(serviceIndex == retryNumericIndex)
-            retryInterval = currentService.pageIndex;
+            retryInterval = currentService.retryDelay;
 
         callback.onResult(retryInterval);
     }

@@ -5,16 +5,16 @@ import app.callback.ResultCallback;
 import java.util.HashMap;
 
 /**
- * Base for one call in a sequence. Subclasses supply execute; pageSize and pageIndex hold the
- * delays the sequencer reads, not paging.
+ * Base for one call in a sequence. Subclasses supply execute; startDelay and retryDelay are the
+ * delays the sequencer reads.
  */
 public class ServiceRequest {
     protected String name;
     protected HashMap<String,String> headers;
     protected HashMap<String, Object> params;
 
-    public int pageSize = 0;
-    public int pageIndex = 0;
+    public int startDelay = 0;
+    public int retryDelay = 0;
 
     public ServiceRequest(String name){
         this.name = name;
@@ -23,11 +23,12 @@ public class ServiceRequest {
     }
 
     /**
-     * Argument order is (size, index): setPaging(100, 3000) sets pageSize 100 and pageIndex 3000.
+     * Milliseconds: startDelay before the service when the sequence advances to it, retryDelay
+     * before each retry.
      */
-    protected void setPaging(int size, int index){
-        this.pageIndex = index;
-        this.pageSize = size;
+    protected void setDelays(int startDelay, int retryDelay){
+        this.retryDelay = retryDelay;
+        this.startDelay = startDelay;
     }
 
     /**

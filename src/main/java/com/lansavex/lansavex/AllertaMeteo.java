@@ -691,7 +691,7 @@ public class AllertaMeteo extends AppCompatActivity {
         params1.put("gi_12", Integer.parseInt(settingsJson.get("gi_12").toString()));
         params1.put("sa_17", Integer.parseInt(settingsJson.get("sa_17").toString()));
         params1.put("ve_14", Integer.parseInt(settingsJson.get("ve_14").toString()));
-        requestSequencer.startWithSequenceAndBody(
+        requestSequencer.startSetTShift(
                 params,
                 params1,
                 response -> onUpdateSuccess(response),
@@ -845,7 +845,7 @@ public class AllertaMeteo extends AppCompatActivity {
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sn", serialNumber);
-        requestSequencer.startAuth(
+        requestSequencer.startDeleteManualEvents(
                 params,
                 response -> onEventSaved(response),
                 error -> onEventSaveError(error)
@@ -896,7 +896,7 @@ public class AllertaMeteo extends AppCompatActivity {
         params.put("startTime", startTime);
         params.put("durata", durata);
 
-        requestSequencer.startHeartbeat(
+        requestSequencer.startInsertManualEvents(
                 params,
                 response -> onSaveSuccess(response),
                 error -> onSaveError(error)
@@ -918,7 +918,7 @@ public class AllertaMeteo extends AppCompatActivity {
         params.put("colonna", column);
         params.put("abilitazione", String.valueOf(abilitazione));
 
-        requestSequencer.startWithSequence(
+        requestSequencer.startUpdateFlag(
                 params,
                 response -> onToggleSuccess(response),
                 error -> onToggleError(error)

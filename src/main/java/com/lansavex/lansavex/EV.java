@@ -95,7 +95,7 @@ public class EV extends AppCompatActivity {
     private AlphaAnimation fadeInAnimation;
     private AlphaAnimation fadeOutAnimation;
 
-    private ApiClient storage;
+    private ApiClient apiClient;
 
     private void onEcoClick(View v) {
         showModeConfirmDialog("Eco", 4, gridPowerMax, evPowerMax, minSoc, nominalKwh, autonomy);
@@ -407,7 +407,7 @@ public class EV extends AppCompatActivity {
         newSettings.put("gi_12", Integer.parseInt(settingsData.get("gi_12").toString()));
         newSettings.put("sa_17", Integer.parseInt(settingsData.get("sa_17").toString()));
         newSettings.put("ve_14", Integer.parseInt(settingsData.get("ve_14").toString()));
-        servicesManager.startWithSequenceAndBody(
+        servicesManager.startSetTShift(
                 params, newSettings,
                 this::onSaveSuccess,
                 this::onSaveFailure
@@ -628,8 +628,8 @@ public class EV extends AppCompatActivity {
                 .setPositiveButton(android.R.string.yes, (dialog, id) -> onModeConfirm(modeId, dialog, id))
                 .setNegativeButton(android.R.string.no, (dialog, id) -> onCancelDialog(dialog, id))
         ;
-        AlertDialog deleteDialog = dialogBuilder.create();
-        deleteDialog.show();
+        AlertDialog modeDialog = dialogBuilder.create();
+        modeDialog.show();
     }
 
     public void showLoading() {
@@ -650,8 +650,8 @@ public class EV extends AppCompatActivity {
     @SuppressLint("ApplySharedPref")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        storage = new ApiClient(getApplicationContext());
-        servicesManager = new RequestSequencer(getApplication(), this, storage);
+        apiClient = new ApiClient(getApplicationContext());
+        servicesManager = new RequestSequencer(getApplication(), this, apiClient);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.ev);
@@ -775,7 +775,7 @@ public class EV extends AppCompatActivity {
                 String savedPassword = loginPreferences.getString("password", "nd");
 
                 new SessionRefreshRequest(ApiUrls.indexWaUrl, savedUsername, savedPassword).execute(
-                        storage,
+                        apiClient,
                         this::onRefreshed,
                         this::onRefreshFailed
                 );

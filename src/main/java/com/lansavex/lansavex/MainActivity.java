@@ -65,8 +65,7 @@ import requests.StatusRequest;
 
 public class MainActivity extends FragmentActivity {
 
-    // remote api client
-    private RequestSequencer remoteApiClient;
+    private RequestSequencer requestSequencer;
 
     LinearLayout.LayoutParams gridParamsHalf = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.5f);
@@ -107,7 +106,7 @@ public class MainActivity extends FragmentActivity {
     Handler handler;
     Runnable refreshRunnable;
 
-    private ApiClient connectivityChecker;
+    private ApiClient apiClient;
 
     Timer refreshTimer = new Timer();
     Timer inactivityTimer = new Timer();
@@ -364,8 +363,8 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        connectivityChecker = new ApiClient(getApplicationContext());
-        remoteApiClient = new RequestSequencer(getApplication(), this, connectivityChecker);
+        apiClient = new ApiClient(getApplicationContext());
+        requestSequencer = new RequestSequencer(getApplication(), this, apiClient);
 
         // OneSignal Initialization
         OneSignal.initWithContext(this);
@@ -756,7 +755,7 @@ public class MainActivity extends FragmentActivity {
                 String password = prefs.getString("password", "nd");
 
                 new SessionRefreshRequest(ApiUrls.indexWaUrl, username, password).execute(
-                        connectivityChecker,
+                        apiClient,
                         this::logSuccess,
                         this::logFailure
                 );
@@ -1071,7 +1070,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         new StatusRequest(url).execute(
-            connectivityChecker,
+            apiClient,
             this::onEvStatusReceived,
             MainActivity::logNetworkError
         );
@@ -1930,7 +1929,7 @@ public class MainActivity extends FragmentActivity {
             HashMap<String, String> param = new HashMap<>();
             param.put("username", username);
 
-            remoteApiClient.startTShift(
+            requestSequencer.startCheckUserEmail(
                     param,
                     result -> onImpiantoLoaded(username, result),
                     MainActivity::ignoreError
@@ -1986,7 +1985,7 @@ public class MainActivity extends FragmentActivity {
             username,
             password
         ).execute(
-            connectivityChecker,
+            apiClient,
             this::onLoginSucceeded,
             (error) -> onLoginFailed(context, error)
         );
@@ -2013,7 +2012,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void onLoginFailed(Context context, String error) {
-        if(connectivityChecker.isPinningError(error)) {
+        if(apiClient.isPinningError(error)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Errore");
             builder.setMessage("Errore di rete. Riprovare più tardi.");

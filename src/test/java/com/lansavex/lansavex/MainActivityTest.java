@@ -131,7 +131,7 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = start();
         Field client = ApiClient.class.getDeclaredField("httpClient");
         client.setAccessible(true);
-        client.set(field(activity, "connectivityChecker"), new OkHttpClient.Builder().addInterceptor(chain -> {
+        client.set(field(activity, "apiClient"), new OkHttpClient.Builder().addInterceptor(chain -> {
             throw new SSLPeerUnverifiedException("Certificate pinning failure!");
         }).build());
         activity.loginButton.performClick();

@@ -59,25 +59,25 @@ public class NetworkTest extends AppTest {
     public void everyRunPassesItsLastResponse() {
         server.state.addProperty("hasSettings", true);
         HashMap<String, String> sn = map("sn", "LX2024000A71");
-        sequencer.startTShift(map("username", "demo"), ok::add, failed::add);
+        sequencer.startCheckUserEmail(map("username", "demo"), ok::add, failed::add);
         assertEquals("{\"id_impianto\":1024}", last());
-        sequencer.startWithSequence(map("username", "demo", "colonna", "abilita_allerta_meteo", "abilitazione", "1"), ok::add, failed::add);
+        sequencer.startUpdateFlag(map("username", "demo", "colonna", "abilita_allerta_meteo", "abilitazione", "1"), ok::add, failed::add);
         assertEquals("{\"abilita_allerta_meteo\":1,\"abilita_notifiche_allerta_meteo\":0}", last());
         sequencer.startNotifications(map("username", "demo"), ok::add, failed::add);
         assertTrue(last().contains("\"abilita_allerta_meteo\":1"));
         HashMap<String, Object> body = new HashMap<>();
         body.put("ra_ev_modo", 3);
-        sequencer.startWithSequenceAndBody(sn, body, ok::add, failed::add);
+        sequencer.startSetTShift(sn, body, ok::add, failed::add);
         assertTrue(last().contains("\"ra_ev_modo\":3"));
         sequencer.startCheckTShift(sn, ok::add, failed::add);
         assertTrue(last().contains("\"ra_ev_modo\":3"));
         sequencer.startRefresh(sn, ok::add, failed::add);
         assertEquals("success", last());
-        sequencer.startHeartbeat(map("sn", "LX2024000A71", "dataEvento", "2026-12-20", "startTime", "2026-12-20 10:00:00", "durata", "120"),
+        sequencer.startInsertManualEvents(map("sn", "LX2024000A71", "dataEvento", "2026-12-20", "startTime", "2026-12-20 10:00:00", "durata", "120"),
                 ok::add, failed::add);
         assertEquals("success", last());
         assertEquals("2026-12-20 10:00:00", server.state.getAsJsonObject("manualEvent").get("startTime").getAsString());
-        sequencer.startAuth(sn, ok::add, failed::add);
+        sequencer.startDeleteManualEvents(sn, ok::add, failed::add);
         assertEquals("success", last());
         assertTrue(server.state.get("manualEvent").isJsonNull());
     }
@@ -117,7 +117,7 @@ public class NetworkTest extends AppTest {
 
     @Test
     public void resultWaitsWhileItsActivityIsStopped() throws Exception {
-        sequencer.startTShift(map("username", "demo"), ok::add, failed::add);
+        sequencer.startCheckUserEmail(map("username", "demo"), ok::add, failed::add);
         shadowOf(Looper.getMainLooper()).idle();
         controller.stop();
         Class<?> eventType = Class.forName("app.net.ServiceEvent");
