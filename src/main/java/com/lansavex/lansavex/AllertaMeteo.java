@@ -40,7 +40,6 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 
 import app.net.ApiClient;
@@ -405,12 +404,10 @@ public class AllertaMeteo extends AppCompatActivity {
 
     private void onAttivaClick(View v) {
         int valoreInserito = durationField.getText().toString().equals("") ? 0 : Integer.parseInt(durationField.getText().toString());
-        Context context = this;
-
         if (valoreInserito <= 72) {
             showEnableDialog();
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Info Anti-Blackout");
             builder.setMessage("Il tempo massimo impostabile è 72 ore").setPositiveButton("Chiudi", (dialog, which) -> onMaxDurationConfirm(dialog, which));
             AlertDialog dialog = builder.create();
@@ -516,12 +513,12 @@ public class AllertaMeteo extends AppCompatActivity {
         params1.put("ra_ev_modo", Integer.parseInt(settingsJson.get("ra_ev_modo").toString()));
         params1.put("rc_pot_max_carica", Integer.parseInt(settingsJson.get("rc_pot_max_carica").toString()));
         params1.put("ra_ev_pev_max", Integer.parseInt(settingsJson.get("ra_ev_pev_max").toString()));
-        params1.put("kWhNominaliEV", !settingsJson.isNull("kWhNominaliEV") ? Double.valueOf(Double.parseDouble(settingsJson.get("kWhNominaliEV").toString())) : "0");
+        params1.put("kWhNominaliEV", !settingsJson.isNull("kWhNominaliEV") ? Double.parseDouble(settingsJson.get("kWhNominaliEV").toString()) : "0");
         params1.put("ra_ev_pg_max", Integer.parseInt(settingsJson.get("ra_ev_pg_max").toString()));
         params1.put("ra_ev_soc_min", Integer.parseInt(settingsJson.get("ra_ev_soc_min").toString()));
         params1.put("rc_pot_max_scarica", Integer.parseInt(settingsJson.get("rc_pot_max_scarica").toString()));
         params1.put("ra_ev_ora_soc_min", Integer.parseInt(settingsJson.get("ra_ev_ora_soc_min").toString()));
-        params1.put("autonomiaEV", !settingsJson.isNull("autonomiaEV") ? Integer.valueOf(Integer.parseInt(settingsJson.get("autonomiaEV").toString())) : "0");
+        params1.put("autonomiaEV", !settingsJson.isNull("autonomiaEV") ? Integer.parseInt(settingsJson.get("autonomiaEV").toString()) : "0");
         params1.put("rc_tipo_controllo", Integer.parseInt(settingsJson.get("rc_tipo_controllo").toString()));
         params1.put("lu_5", Integer.parseInt(settingsJson.get("lu_5").toString()));
         params1.put("gi_6", Integer.parseInt(settingsJson.get("gi_6").toString()));
@@ -780,9 +777,6 @@ public class AllertaMeteo extends AppCompatActivity {
     }
 
     public void loadCheckTShift() {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("sn", serialNumber);
-
         showProgress();
 
         new ApiGetRequest(ApiUrls.checkTShiftUrl + "?sn=" + serialNumber).execute(
@@ -800,8 +794,7 @@ public class AllertaMeteo extends AppCompatActivity {
         else
             label = "Retry";
 
-        Context context = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message).setCancelable(false).setPositiveButton(label, (dialog, id) -> onMessageDialogOk(retry, dialog, id));
 
         if (!retry)
@@ -973,9 +966,7 @@ public class AllertaMeteo extends AppCompatActivity {
 
     public void showInfoAllertaMeteo() {
 
-        Context context = this;
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.TitleInfoAllertaMeteo);
         builder.setMessage(R.string.InfoAllertaMeteo).setPositiveButton("Chiudi", (dialog, id) -> onInfoDismiss(dialog, id));
         AlertDialog dialog = builder.create();
@@ -988,8 +979,7 @@ public class AllertaMeteo extends AppCompatActivity {
 
     public void showInfoAntiBlackout() {
 
-        Context context = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.TitleInfoAntiBlackout);
         builder.setMessage(R.string.InfoAntiBlackout).setPositiveButton("Chiudi", (dialog, id) -> onAntiBlackoutDismiss(dialog, id));
         AlertDialog dialog = builder.create();
@@ -1069,8 +1059,8 @@ public class AllertaMeteo extends AppCompatActivity {
 
     @Override
     @SuppressLint("ApplySharedPref")
-    protected void onCreate(Bundle div) {
-        super.onCreate(div);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         apiClient = new ApiClient(getApplicationContext());
         requestSequencer = new RequestSequencer(
@@ -1098,9 +1088,9 @@ public class AllertaMeteo extends AppCompatActivity {
         circleStatoIcon = findViewById(R.id.circleStato);
         attivaSwitch = findViewById(R.id.checkbox_attiva); // attiva allerta meteo
         notificheSwitch = findViewById(R.id.checkbox_notifiche); // abilita notifiche
-        dateField = (EditText) findViewById(R.id.txtData); // data intervento
-        timeField = (EditText) findViewById(R.id.txtOra); // ora intervento
-        durationField = (EditText) findViewById(R.id.editDurata); // durata intervento
+        dateField = findViewById(R.id.txtData); // data intervento
+        timeField = findViewById(R.id.txtOra); // ora intervento
+        durationField = findViewById(R.id.editDurata); // durata intervento
         oreMinutiText = findViewById(R.id.txtOreMinutiCalcolati); // ore e minuti calcolati
         synchronizeButton = findViewById(R.id.btSynchronize);
         infoAntiBlackoutButton = findViewById(R.id.btInfoAntiBlackout);
@@ -1139,7 +1129,7 @@ public class AllertaMeteo extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!durationField.getText().toString().equals("")) {
-                    int days = (int) (Integer.parseInt(durationField.getText().toString()) / 24);
+                    int days = Integer.parseInt(durationField.getText().toString()) / 24;
                     int hours = Integer.parseInt(durationField.getText().toString()) - days * 24;
                     durationSeconds = Integer.parseInt(durationField.getText().toString()) * 60;
 

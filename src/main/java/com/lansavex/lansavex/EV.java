@@ -200,8 +200,7 @@ public class EV extends AppCompatActivity {
         autonomy = Integer.parseInt(String.valueOf(autonomyEdit.getText()));
         nominalKwh = Double.parseDouble(String.valueOf(nominalKwhEdit.getText()));
         if (decimalSeparator == ','){
-            String g = gridPowerText.getText().toString();
-            g = String.valueOf(gridPowerText.getText()).replace(',','.');
+            String g = String.valueOf(gridPowerText.getText()).replace(',','.');
             gridPowerMax = Double.parseDouble(g);
         } else {
             gridPowerMax = Double.parseDouble(String.valueOf(gridPowerText.getText()));
@@ -655,31 +654,31 @@ public class EV extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.ev);
-        settingsButton = (ImageButton) findViewById(R.id.btImpostazioniEV);
-        synopticButton = (ImageButton) findViewById(R.id.btSinottico);
-        progressButton = (ImageButton) findViewById(R.id.btProgress);
-        clockButton = (ImageButton) findViewById(R.id.btOrologio);
-        chartButton = (ImageButton) findViewById(R.id.btGrafico);
-        infoButton = (ImageButton) findViewById(R.id.btInfo);
-        evButton = (ImageButton) findViewById(R.id.btEV);
-        ecoButton = (ImageButton) findViewById(R.id.btEco);
-        ecoPlusButton = (ImageButton) findViewById(R.id.btEcoPlus);
-        fullButton = (ImageButton) findViewById(R.id.btFull);
-        onOffButton = (ImageButton) findViewById(R.id.btOnOff);
-        normalButton = (ImageButton) findViewById(R.id.btNormal);
-        progressHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
-        gridPowerText = (TextView) findViewById(R.id.editPotenzaGestoreRete);
-        maxEvPowerText = (TextView) findViewById(R.id.editPotenzaMassimaEV);
-        minSocEdit = (EditText) findViewById(R.id.editSocMinEV);
-        nominalKwhEdit = (EditText) findViewById(R.id.editKwhNominali);
-        autonomyEdit = (EditText) findViewById(R.id.editAutonomia);
-        saveButton = (Button) findViewById(R.id.btSalva);
-        headerView = (View) findViewById(R.id.header);
-        bodyView = (View) findViewById(R.id.body);
-        settingsBodyView = (View) findViewById(R.id.bodyImpostazioni);
-        modeSpinner = (Spinner) findViewById(R.id.editModalità);
-        parametersText = (TextView) findViewById(R.id.textParametri);
-        maxPowerSlider = (DiscreteSlider) findViewById(R.id.seek_bar_max_power);
+        settingsButton = findViewById(R.id.btImpostazioniEV);
+        synopticButton = findViewById(R.id.btSinottico);
+        progressButton = findViewById(R.id.btProgress);
+        clockButton = findViewById(R.id.btOrologio);
+        chartButton = findViewById(R.id.btGrafico);
+        infoButton = findViewById(R.id.btInfo);
+        evButton = findViewById(R.id.btEV);
+        ecoButton = findViewById(R.id.btEco);
+        ecoPlusButton = findViewById(R.id.btEcoPlus);
+        fullButton = findViewById(R.id.btFull);
+        onOffButton = findViewById(R.id.btOnOff);
+        normalButton = findViewById(R.id.btNormal);
+        progressHolder = findViewById(R.id.progressBarHolder);
+        gridPowerText = findViewById(R.id.editPotenzaGestoreRete);
+        maxEvPowerText = findViewById(R.id.editPotenzaMassimaEV);
+        minSocEdit = findViewById(R.id.editSocMinEV);
+        nominalKwhEdit = findViewById(R.id.editKwhNominali);
+        autonomyEdit = findViewById(R.id.editAutonomia);
+        saveButton = findViewById(R.id.btSalva);
+        headerView = findViewById(R.id.header);
+        bodyView = findViewById(R.id.body);
+        settingsBodyView = findViewById(R.id.bodyImpostazioni);
+        modeSpinner = findViewById(R.id.editModalità);
+        parametersText = findViewById(R.id.textParametri);
+        maxPowerSlider = findViewById(R.id.seek_bar_max_power);
 
         gridPowerText.setKeyListener(DigitsKeyListener.getInstance("0123456789" + decimalSeparator));
 
@@ -751,7 +750,7 @@ public class EV extends AppCompatActivity {
         saveButton.setOnClickListener(view -> {
             onSaveClick(view);
         });
-        modeSpinner = (Spinner) findViewById(R.id.editModalità);
+        modeSpinner = findViewById(R.id.editModalità);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.modalità_EV, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

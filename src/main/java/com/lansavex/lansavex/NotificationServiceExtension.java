@@ -29,14 +29,14 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         ArrayList<NotificationRecord> notifications = js.getT(prefs.getString("notificationsHistory",""), new NotificationListTypeToken().type);
         // A null parse result starts a fresh history.
         if (notifications == null) notifications = new ArrayList<NotificationRecord>();
-        NotificationRecord l = new NotificationRecord();
-        l.title = notification.getTitle();
-        l.body = notification.getBody();
-        l.date = new Date(notification.getSentTime() * 1000L);
+        NotificationRecord record = new NotificationRecord();
+        record.title = notification.getTitle();
+        record.body = notification.getBody();
+        record.date = new Date(notification.getSentTime() * 1000L);
 
         // The newest entry goes first, so trimming from index 100 drops the oldest; 101 entries
         // lose only the last.
-        notifications.add(0,l);
+        notifications.add(0,record);
         // Keep at most the 100 most recent entries.
         while (notifications.size() > 100)
             notifications.remove(100);
