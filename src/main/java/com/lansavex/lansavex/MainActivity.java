@@ -1084,29 +1084,29 @@ public class MainActivity extends FragmentActivity {
             try {
                 String newResult = result.replace("\\t", "").replace("\\n", "").replace("\\", "");
                 String newResult2 = newResult.substring(1, newResult.length()-1);
-                JSONObject jsonArray = new JSONObject(newResult2);
+                JSONObject json = new JSONObject(newResult2);
                 try {
-                    reteValue.setText(formatPower(Double.parseDouble(jsonArray.get("pRete").toString())));
+                    reteValue.setText(formatPower(Double.parseDouble(json.get("pRete").toString())));
                 } catch(NumberFormatException e) {
                     reteValue.setText("");
                 }
                 try {
-                    consumiValue.setText(formatPower(Double.parseDouble(jsonArray.get("pUtenze").toString())));
+                    consumiValue.setText(formatPower(Double.parseDouble(json.get("pUtenze").toString())));
                 }catch(NumberFormatException e) {
                     consumiValue.setText("");
                 }
                 try {
-                    solareValue.setText(formatPower(Double.parseDouble(jsonArray.get("pSolare").toString())));
+                    solareValue.setText(formatPower(Double.parseDouble(json.get("pSolare").toString())));
                 }catch(NumberFormatException e) {
                     solareValue.setText("");
                 }
                 try {
-                    batteriaValue.setText(formatPower(Double.parseDouble(jsonArray.get("pBatteria").toString())));
+                    batteriaValue.setText(formatPower(Double.parseDouble(json.get("pBatteria").toString())));
                 }catch(NumberFormatException e) {
                     batteriaValue.setText("");
                 }
 
-                if ( Integer.parseInt(jsonArray.get("stato_EV").toString()) <= -1 )
+                if ( Integer.parseInt(json.get("stato_EV").toString()) <= -1 )
                 {
                     if (cliccataPrefs.getInt("è_un_EV", 0) == 1) {
                         SharedPreferences.Editor cliccataEditor = cliccataPrefs.edit();
@@ -1128,7 +1128,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 }
                 else {
-                    Log.v("Pat", "stato_EV: " + Integer.parseInt(jsonArray.get("stato_EV").toString()) );
+                    Log.v("Pat", "stato_EV: " + Integer.parseInt(json.get("stato_EV").toString()) );
 
                     if (cliccataPrefs.getInt("è_un_EV", 0) == 0) {
                         SharedPreferences.Editor cliccataEditor = cliccataPrefs.edit();
@@ -1150,33 +1150,32 @@ public class MainActivity extends FragmentActivity {
                     }
 
                     try {
-                        eCicloEvValue.setText(String.format(Locale.getDefault(), "%.3f", Double.parseDouble(jsonArray.get("e_ciclo_EV").toString())) + " kWh");
+                        eCicloEvValue.setText(String.format(Locale.getDefault(), "%.3f", Double.parseDouble(json.get("e_ciclo_EV").toString())) + " kWh");
                     }catch(NumberFormatException e) {
                         eCicloEvValue.setText("");
                     }
                     try {
-                        potenzaEvValue.setText(formatPower(Double.parseDouble(jsonArray.get("potenza_EV").toString())));
+                        potenzaEvValue.setText(formatPower(Double.parseDouble(json.get("potenza_EV").toString())));
                     } catch(NumberFormatException e) {
                         potenzaEvValue.setText("");
                     }
 
-                    String statiBillions = String.format("%02X", Integer.parseInt(jsonArray.get("stato_EV").toString()));
-                    Integer.toHexString(Integer.parseInt(jsonArray.get("stato_EV").toString()));
+                    String statoHex = String.format("%02X", Integer.parseInt(json.get("stato_EV").toString()));
 
-                    statoDigits = statiBillions.split("");
+                    statoDigits = statoHex.split("");
 
                     try {
-                        potenzaEvValue2.setText(String.format(Locale.getDefault(), "%.1f", Double.parseDouble(jsonArray.get("kmh").toString())) + " km/h");
+                        potenzaEvValue2.setText(String.format(Locale.getDefault(), "%.1f", Double.parseDouble(json.get("kmh").toString())) + " km/h");
                     } catch(NumberFormatException e) {
                         potenzaEvValue2.setText("");
                     }
                     try {
-                        eCicloEvValue2.setText(String.format(Locale.getDefault(), "%.1f", Double.parseDouble(jsonArray.get("km").toString())) + " km (" + jsonArray.get("perc_carica").toString() + "%)");
+                        eCicloEvValue2.setText(String.format(Locale.getDefault(), "%.1f", Double.parseDouble(json.get("km").toString())) + " km (" + json.get("perc_carica").toString() + "%)");
                     }catch(NumberFormatException e) {
                         eCicloEvValue2.setText("");
                     }
 
-                    String[] stati3 = {new String(""), new String(""), new String("")};
+                    String[] stati3 = {"", "", ""};
                     for (int i=0; i < 3; i++) {
                         try {
                             stati3[i] = statoDigits[i];
@@ -1242,11 +1241,11 @@ public class MainActivity extends FragmentActivity {
 
                 }
 
-                if (Double.parseDouble(jsonArray.get("pRete").toString()) < 0) {
+                if (Double.parseDouble(json.get("pRete").toString()) < 0) {
 
                     reteIcon.setColorFilter(colorRed);
                     separatorRete.setBackgroundColor(colorRed);
-                } else if (Double.parseDouble(jsonArray.get("pRete").toString()) > 0) {
+                } else if (Double.parseDouble(json.get("pRete").toString()) > 0) {
                     reteIcon.setColorFilter(colorBlue);
                     separatorRete.setBackgroundColor(colorBlue);
                 } else {
@@ -1254,11 +1253,11 @@ public class MainActivity extends FragmentActivity {
                     separatorRete.setBackgroundColor(colorGrey);
                 }
 
-                if (Double.parseDouble(jsonArray.get("pBatteria").toString()) < 0) {
+                if (Double.parseDouble(json.get("pBatteria").toString()) < 0) {
                     batteriaIcon.setImageResource(R.drawable.batteriaon);
                     batteriaIcon.setColorFilter(colorGreen);
                     separatorBatteriaSinottico.setBackgroundColor(colorGreen);
-                } else if (Double.parseDouble(jsonArray.get("pBatteria").toString()) > 0) {
+                } else if (Double.parseDouble(json.get("pBatteria").toString()) > 0) {
                     batteriaIcon.setImageResource(R.drawable.batteriacharge);
                     batteriaIcon.setColorFilter(colorOrange);
                     separatorBatteriaSinottico.setBackgroundColor(colorOrange);
@@ -1268,7 +1267,7 @@ public class MainActivity extends FragmentActivity {
                     separatorBatteriaSinottico.setBackgroundColor(colorGrey);
                 }
 
-                if (Double.parseDouble(jsonArray.get("pSolare").toString()) > 0) {
+                if (Double.parseDouble(json.get("pSolare").toString()) > 0) {
                     solareIcon.setColorFilter(colorOrange);
                     separatorSolare.setBackgroundColor(colorOrange);
                 }
@@ -1276,7 +1275,7 @@ public class MainActivity extends FragmentActivity {
                     solareIcon.setColorFilter(colorGrey);
                     separatorSolare.setBackgroundColor(colorGrey);
                 }
-                if (Double.parseDouble(jsonArray.get("pUtenze").toString()) > 0) {
+                if (Double.parseDouble(json.get("pUtenze").toString()) > 0) {
                     separatorConsumi.setBackgroundColor(colorGreen);
                 }
                 else {
@@ -1285,10 +1284,10 @@ public class MainActivity extends FragmentActivity {
 
 
                 if (sinotticoView.getVisibility() == View.VISIBLE)
-                    dataLabel.setText(jsonArray.get("data").toString());
+                    dataLabel.setText(json.get("data").toString());
 
-                float pRete = Float.parseFloat(jsonArray.get("pRete").toString());
-                float pUtenze = Float.parseFloat(jsonArray.get("pUtenze").toString());
+                float pRete = Float.parseFloat(json.get("pRete").toString());
+                float pUtenze = Float.parseFloat(json.get("pUtenze").toString());
 
                 if (pRete > 0) {
                     casaIcon.setImageResource(R.drawable.casaatonapp100);
@@ -1328,18 +1327,18 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 //provider
-                wifiStatus = Integer.parseInt(jsonArray.get("wifi").toString());
-                provider = jsonArray.get("gestore").toString();
-                String fwScheda = jsonArray.get("fwScheda").toString().replace(",", ".");
-                String serialNumber = jsonArray.getString("serialNumber");
+                wifiStatus = Integer.parseInt(json.get("wifi").toString());
+                provider = json.get("gestore").toString();
+                String fwScheda = json.get("fwScheda").toString().replace(",", ".");
+                String serialNumber = json.getString("serialNumber");
                 int hasVoltageProtection = checkGridVoltage(serialNumber, Float.parseFloat(fwScheda));
-                int qeps = Integer.parseInt(jsonArray.get("qeps").toString());
+                int qeps = Integer.parseInt(json.get("qeps").toString());
 
                 if (qeps > 1 && hasVoltageProtection == 1) {
                     allertaMeteoButton.setVisibility(View.VISIBLE);
                     getSharedPreferences("", Context.MODE_PRIVATE).edit()
-                            .putString("paese", jsonArray.get("paese").toString())
-                            .putString("allertaMeteoAuto", jsonArray.get("allertaMeteoAuto").toString())
+                            .putString("paese", json.get("paese").toString())
+                            .putString("allertaMeteoAuto", json.get("allertaMeteoAuto").toString())
                             .commit();
                 } else {
                     allertaMeteoButton.setVisibility(View.INVISIBLE);
@@ -1356,16 +1355,16 @@ public class MainActivity extends FragmentActivity {
             try {
                 String newResult = result.replace("\\t", "").replace("\\n", "").replace("\\", "");
                 String newResult2 = newResult.substring(1, newResult.length()-1);
-                JSONObject jsonArray = new JSONObject(newResult2);
-                solareChartValue.setText(String.format("%.2f", Float.parseFloat(jsonArray.get("solareTot").toString())) + " kWh");
-                vendutaChartValue.setText(String.format("%.2f",Float.parseFloat(jsonArray.get("cedutaTot").toString())) + " kWh");
-                acquistoChartValue.setText(String.format("%.2f",Float.parseFloat(jsonArray.get("acquistataTot").toString())) + " kWh");
-                autoConsumoChartValue.setText(String.format("%.2f",Float.parseFloat(jsonArray.get("scTot").toString())) + " %");
-                produzioneChartValue.setText(String.format("%.2f",Float.parseFloat(jsonArray.get("autoconsumataTot").toString())) + " kWh");
-                consumoChartValue.setText(String.format("%.2f",Float.parseFloat(jsonArray.get("consumoTot").toString())) + " kWh");
+                JSONObject json = new JSONObject(newResult2);
+                solareChartValue.setText(String.format("%.2f", Float.parseFloat(json.get("solareTot").toString())) + " kWh");
+                vendutaChartValue.setText(String.format("%.2f",Float.parseFloat(json.get("cedutaTot").toString())) + " kWh");
+                acquistoChartValue.setText(String.format("%.2f",Float.parseFloat(json.get("acquistataTot").toString())) + " kWh");
+                autoConsumoChartValue.setText(String.format("%.2f",Float.parseFloat(json.get("scTot").toString())) + " %");
+                produzioneChartValue.setText(String.format("%.2f",Float.parseFloat(json.get("autoconsumataTot").toString())) + " kWh");
+                consumoChartValue.setText(String.format("%.2f",Float.parseFloat(json.get("consumoTot").toString())) + " kWh");
                 if (chartView.getVisibility() == View.VISIBLE
                         || clockView.getVisibility() == View.VISIBLE)
-                    dataLabel.setText(jsonArray.get("data").toString());
+                    dataLabel.setText(json.get("data").toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1377,8 +1376,8 @@ public class MainActivity extends FragmentActivity {
             try {
                 String newResult = result.replace("\\t", "").replace("\\n", "").replace("\\", "");
                 String newResult2 = newResult.substring(1, newResult.length()-1);
-                JSONObject jsonArray = new JSONObject(newResult2);
-                String serialNumber = jsonArray.getString("serialNumber");
+                JSONObject json = new JSONObject(newResult2);
+                String serialNumber = json.getString("serialNumber");
                 serialNumberValue.setText(serialNumber);
 
                 fetchEvStatus(serialNumber);
@@ -1389,12 +1388,12 @@ public class MainActivity extends FragmentActivity {
                 editor.commit();
                 evButton.setEnabled(true);
 
-                kwpValue.setText(jsonArray.get("kwp").toString());
-                addressValue.setText(jsonArray.get("via").toString());
-                cityValue.setText(jsonArray.get("comune").toString());
-                activationDateValue.setText(jsonArray.get("dataAttivazione").toString());
-                userNameValue.setText(jsonArray.get("nomeUtente").toString());
-                alarmsValue.setText(jsonArray.get("activeAlarms").toString());
+                kwpValue.setText(json.get("kwp").toString());
+                addressValue.setText(json.get("via").toString());
+                cityValue.setText(json.get("comune").toString());
+                activationDateValue.setText(json.get("dataAttivazione").toString());
+                userNameValue.setText(json.get("nomeUtente").toString());
+                alarmsValue.setText(json.get("activeAlarms").toString());
                 allertaMeteoButton.setEnabled(true);
 
             } catch (JSONException e) {
@@ -1563,7 +1562,7 @@ public class MainActivity extends FragmentActivity {
     private void onDayClick(View view) { // Giorno
         resetPeriodButtons();
         dayButton.setTypeface(dayButton.getTypeface(), Typeface.BOLD);
-        dayButton.setTextColor(0xFF00D419);
+        dayButton.setTextColor(colorGreen);
         periodType = "d";
         refreshData();
         updateDateControls();
@@ -1572,7 +1571,7 @@ public class MainActivity extends FragmentActivity {
     private void onMonthClick(View view) { // Mese
         resetPeriodButtons();
         monthButton.setTypeface(monthButton.getTypeface(), Typeface.BOLD);
-        monthButton.setTextColor(0xFF00D419);
+        monthButton.setTextColor(colorGreen);
         periodType = "m";
         refreshData();
         updateDateControls();
@@ -1581,7 +1580,7 @@ public class MainActivity extends FragmentActivity {
     private void onYearClick(View view) { // Anno
         resetPeriodButtons();
         yearButton.setTypeface(yearButton.getTypeface(), Typeface.BOLD);
-        yearButton.setTextColor(0xFF00D419);
+        yearButton.setTextColor(colorGreen);
         periodType = "y";
         refreshData();
         updateDateControls();
@@ -1646,7 +1645,7 @@ public class MainActivity extends FragmentActivity {
     private void onFasceClick(View view) {
         if (fasceVisible == 1) {
             fasceVisible = 0;
-            fasceButton.setTextColor(0xFFFFFFFF);
+            fasceButton.setTextColor(colorWhite);
 
             venditaClockLabel.setAlpha(1);
             produzioneClockLabel.setAlpha(1);
@@ -1664,17 +1663,17 @@ public class MainActivity extends FragmentActivity {
         }
         else {
             fasceVisible = 1;
-            fasceButton.setTextColor(0xFF00D419);
+            fasceButton.setTextColor(colorGreen);
 
-            venditaClockLabel.setAlpha((float) 0.2);
-            produzioneClockLabel.setAlpha((float) 0.2);
-            consumiClockLabel.setAlpha((float) 0.2);
-            solareClockLabel.setAlpha((float) 0.2);
+            venditaClockLabel.setAlpha(0.2f);
+            produzioneClockLabel.setAlpha(0.2f);
+            consumiClockLabel.setAlpha(0.2f);
+            solareClockLabel.setAlpha(0.2f);
 
-            consumoClockIcon.setAlpha((float) 0.2);
-            produzioneClockIcon.setAlpha((float) 0.2);
-            venditaClockIcon.setAlpha((float) 0.2);
-            solareClockIcon.setAlpha((float) 0.2);
+            consumoClockIcon.setAlpha(0.2f);
+            produzioneClockIcon.setAlpha(0.2f);
+            venditaClockIcon.setAlpha(0.2f);
+            solareClockIcon.setAlpha(0.2f);
 
             webView.evaluateJavascript("(function() {Index.showFasce(); })();",
                     null
@@ -1889,7 +1888,7 @@ public class MainActivity extends FragmentActivity {
             DatePickerDialog picker =
                     new DatePickerDialog(
                             getActivity(),
-                            4,
+                            DatePickerDialog.THEME_DEVICE_DEFAULT_DARK,
                             this,
                             year,
                             month - 1,
