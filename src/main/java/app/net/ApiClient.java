@@ -163,10 +163,9 @@ public class ApiClient {
     }
 
     public void getWithParams(String baseUrl, HashMap<String, String> headers, ResultCallback<String> onSuccess, ResultCallback<String> onError) {
-        String url = baseUrl;
         String cookie = CookieManager.getInstance().getCookie(baseUrl);
 
-        url = buildUrl(baseUrl, headers);
+        String url = buildUrl(baseUrl, headers);
 
         Request.Builder builder = cookie != null ?
                 new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(url).get().addHeader("Cookie", cookie) :
@@ -191,8 +190,7 @@ public class ApiClient {
      * Headers go into the URL through buildUrl; parameters become the JSON body.
      */
     public void postJson(String url, HashMap<String, String> headers, HashMap<String, Object> parameters, ResultCallback<String> onSuccess, ResultCallback<String> onError) {
-        String baseUrl = url;
-        url = buildUrl(baseUrl, headers);
+        url = buildUrl(url, headers);
         JSONObject json = new JSONObject(parameters);
         RequestBody body = RequestBody.create(jsonMediaType, json.toString());
 

@@ -236,11 +236,11 @@ public class RequestSequencer implements  ActivityTracker.ActivityListener {
      * retryDelay (3000 ms in RequestFactory). A new index means advancing, which uses startDelay (0
      * or 100 ms).
      */
-    private void resolveRetryInterval(int serviceIndex, int retryNumericIndex, ResultCallback<Integer> callback){
+    private void resolveRetryInterval(int serviceIndex, int previousIndex, ResultCallback<Integer> callback){
         ServiceRequest currentService = services.get(serviceIndex);
         int retryInterval = currentService.startDelay;
 
-        if(serviceIndex == retryNumericIndex)
+        if(serviceIndex == previousIndex)
             retryInterval = currentService.retryDelay;
 
         callback.onResult(retryInterval);
